@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v4.content.FileProvider (Android Support Library, not served by Maven Central).
  * A ContentProvider that shares files under the roots named in its meta-data android.support.FILE_PROVIDER_PATHS
- * (files-path, cache-path, external-path): getUriForFile gives content://<authority>/<root name>/<relative path>,
+ * (files-path, external-files-path): getUriForFile gives content://<authority>/<root name>/<relative path>,
  * and openFile/query serve that file.
  */
 package android.support.v4.content;
@@ -14,7 +14,6 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
@@ -54,8 +53,7 @@ public class FileProvider extends ContentProvider {
 				if (type != XmlPullParser.START_TAG) continue;
 				File base = null;
 				if ("files-path".equals(xml.getName())) base = context.getFilesDir();
-				else if ("cache-path".equals(xml.getName())) base = context.getCacheDir();
-				else if ("external-path".equals(xml.getName())) base = Environment.getExternalStorageDirectory();
+				else if ("external-files-path".equals(xml.getName())) base = context.getExternalFilesDir(null);
 				if (base != null)
 					roots.put(xml.getAttributeValue(null, "name"), canonical(new File(base, xml.getAttributeValue(null, "path"))));
 			}
