@@ -26,7 +26,6 @@ public class SIC431x extends SIC43xx implements GPIOHandler , UARTHandler{
 	 *  when receive data, mDataReceive will remove flag. 
 	 */
 	private static byte[] mDataReceive;
-	protected static NFCTypeNDEF mNdef;
 
 	public static final int MAX_SIZE_PACKET 	= 0x40;
 	public static final int MAX_SIZE_PAYLOAD 	= MAX_SIZE_PACKET -1;
