@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,15 @@ public class UtilTest {
 	@Test
 	public void md5IsHex() {
 		assertEquals("5f4dcc3b5aa765d61d8327deb882cf99", Util.md5("password"));
+	}
+
+	@Test
+	public void exportedFilesCanBeShared() {
+		String dir = Util.getDownFile("");
+		assertTrue(dir.endsWith("/") && new File(dir).isDirectory());
+		// BackupCSV and ReportTrendFragment share what they write there through the FileProvider
+		assertEquals("content://air.SmartLog.android.fileprovider/shared/a.csv",
+				FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider", new File(dir + "a.csv")).toString());
 	}
 
 	@Test
