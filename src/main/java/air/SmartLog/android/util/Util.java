@@ -53,6 +53,7 @@ public class Util {
 	private static final String DB_NAME = "smartlog.db";			// DBHelper.DATABASE_NAME
 	private static final String BACKUP_DIR = "backup";
 	private static final String LOG_FILE = "smartlog_log.txt";
+	private static final long LOG_SIZE = 1024 * 1024;
 	/** request code of RequestBluetoothPermission */
 	public static final int REQUEST_BLUETOOTH_PERMISSION = 100;
 	/** the spinner entry "direct input" of R.array.array_insuline */
@@ -78,11 +79,12 @@ public class Util {
 		log(sb.toString());
 	}
 
-	/** Appends a timestamped line to the log file beside the exported files. */
+	/** Appends a timestamped line to the log file beside the exported files (begun again past LOG_SIZE). */
 	public static void writeLog(String msg) {
 		log(msg);
 		try {
-			FileWriter w = new FileWriter(getDownFile(LOG_FILE), true);
+			File f = new File(getDownFile(LOG_FILE));
+			FileWriter w = new FileWriter(f, f.length() < LOG_SIZE);
 			w.write(getToday("yyyy-MM-dd HH:mm:ss") + " " + msg + "\n");
 			w.close();
 		} catch (Exception e) {
@@ -600,10 +602,10 @@ public class Util {
 		}
 	}
 
-	/** Zips the files of the backup folder into name.zip beside the shared files. */
+	/** Zips the files of the backup folder into name_yyyyMMdd_HHmmss.zip beside the shared files. */
 	public static boolean zipFile(String name) {
 		try {
-			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(getDownFile(name + ".zip")));
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(getDownFile(name + "_" + getToday("yyyyMMdd_HHmmss") + ".zip")));
 			byte[] buf = new byte[8192];
 			for (File f : getFolder(BACKUP_DIR).listFiles()) {
 				zip.putNextEntry(new ZipEntry(f.getName()));
