@@ -1,0 +1,6 @@
+package org.achartengine.chart;
+
+/** Stands in for AChartEngine's PointStyle: how the points of a series are marked. */
+public enum PointStyle {
+	POINT, CIRCLE
+}
