@@ -72,7 +72,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener
 		
 		Intent intent = getIntent();
 		
-		ArrayList<AgreementData> agreement_data = (ArrayList<AgreementData>)intent.getParcelableArrayListExtra("agreement_data");
+		ArrayList<AgreementData> agreement_data = intent.getParcelableArrayListExtra("agreement_data");
 		
 		if(agreement_data != null && agreement_data.size() > 0)
 		{

@@ -1,0 +1,292 @@
+package air.SmartLog.android;
+
+import air.SmartLog.android.dialog.DialogLocationConfirm;
+import air.SmartLog.android.util.Util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.samsung.android.sdk.healthdata.HealthConnectionErrorResult;
+import com.samsung.android.sdk.healthdata.HealthDataStore;
+import com.welsaza.library.nfc.service.SIC43xxActivity;
+
+import java.util.ArrayList;
+
+/**
+ * 메인 화면: 네 개의 탭 (요약, 입력, 리포트, 더보기), 탭마다 자신의 화면 스택을 가진다.
+ * 스택의 화면은 getSupportFragmentManager() 에 "tab<n>_<깊이>" 태그로 올라가고,
+ * 백스택 항목의 이름은 그 화면이 덮은 화면의 태그이다.
+ */
+public class MainActivity extends SIC43xxActivity implements View.OnClickListener {
+
+	/** 개발자 모드 (설정하는 곳 없음) */
+	public static boolean _isDeveloperMode = false;
+
+	private static final int[] TAB_IDS = { R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4 };
+
+	private SmartlogApp mApp;
+	private View mLayoutMenu;
+	/** 탭별 화면 스택 (0: 탭의 첫 화면) */
+	private final ArrayList<ArrayList<BaseContainerFragment>> mStacks = new ArrayList<ArrayList<BaseContainerFragment>>();
+	/** 현재 탭 (0~3) */
+	private int mTab = -1;
+	/** 강조된 탭 버튼 */
+	private int mTabId;
+	private HealthDataStore mSHealthStore;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState, NFC_IC.SIC431X);
+		setContentView(R.layout.activity_main);
+
+		mApp = (SmartlogApp) getApplication();
+		mApp.setMainActivity(this);
+
+		mLayoutMenu = findViewById(R.id.layout_menu);
+		for (int id : TAB_IDS) {
+			findViewById(id).setOnClickListener(this);
+			mStacks.add(new ArrayList<BaseContainerFragment>());
+		}
+		setMenu(0);
+
+		// 권한 안내 (확인할 때까지)
+		if (!Util.getPreferenceBool(this, "permission_check", false)) {
+			startActivity(new Intent(this, PermissionActivity.class));
+		}
+
+		handleIntent(getIntent());
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	/** 다른 화면/알림이 보낸 요청 */
+	private void handleIntent(Intent intent) {
+		if ("android.intent.action.SETUP_USER".equals(intent.getAction())) {
+			// 사용자 정보 설정: 더보기 탭 (사용자 정보 화면은 더보기 > 개인 설정에 있다)
+			setMenu(3);
+		}
+		if (intent.getStringExtra("msg") != null) {
+			// 알림으로 받은 푸시 메시지 / 친구 요청
+			Intent push = new Intent(this, PushDialogActivity.class);
+			push.putExtra("isPushReqFriend", intent.getBooleanExtra("isPushReqFriend", false));
+			push.putExtra("msg", intent.getStringExtra("msg"));
+			push.putExtra("fid", intent.getStringExtra("fid"));
+			intent.removeExtra("msg");
+			startActivity(push);
+		}
+		if (intent.getBooleanExtra("refresh", false)) {
+			intent.removeExtra("refresh");
+			getCurrentFragment().Refresh();
+		}
+	}
+
+	/** NFC 태그 감지: 측정기 데이터 다운로드 자리 (mNfc) */
+	@Override
+	protected void onTagDetected() {
+		Util.log("MainActivity.onTagDetected()");
+	}
+
+	@Override
+	public void onClick(View v) {
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			if (v.getId() == TAB_IDS[i]) setMenu(i);
+		}
+	}
+
+	/** 현재 보이는 화면 */
+	public BaseContainerFragment getCurrentFragment() {
+		ArrayList<BaseContainerFragment> stack = mStacks.get(mTab);
+		return stack.get(stack.size() - 1);
+	}
+
+	/** 탭의 첫 화면 (tab3 ReportFragment, tab4 MoreFragment 는 빌드에 들어오면 여기에) */
+	private BaseContainerFragment newTabFragment(int index) {
+		switch (index) {
+			case 0: return new SummaryFragment();
+			case 1: return new InputFragment();
+			default: return null;
+		}
+	}
+
+	private String tag(int depth) {
+		return "tab" + (mTab + 1) + "_" + depth;
+	}
+
+	/** 스택의 depth 번째 화면이 아직 올라가 있는지 (스스로 내려간 화면은 false) */
+	private boolean isShowing(int depth) {
+		return getSupportFragmentManager().findFragmentByTag(tag(depth)) == mStacks.get(mTab).get(depth);
+	}
+
+	/**
+	 * index 번째 탭 (0부터) 을 보인다. 떠나는 탭의 화면들은 내려놓고 (스택은 보관), 들어가는 탭의 스택을 다시 올린다.
+	 */
+	public void setMenu(int index) {
+		FragmentManager fm = getSupportFragmentManager();
+		if (mStacks.get(index).isEmpty()) {
+			BaseContainerFragment root = newTabFragment(index);
+			if (root == null) return;
+			mStacks.get(index).add(root);
+		}
+		if (index != mTab) {
+			if (mTab >= 0) {
+				ArrayList<BaseContainerFragment> stack = mStacks.get(mTab);
+				for (int i = stack.size() - 1; i > 0; i--) {
+					if (!isShowing(i)) stack.remove(i);
+				}
+				while (fm.getBackStackEntryCount() > 0) fm.popBackStackImmediate();
+				fm.beginTransaction().remove(stack.get(0)).commit();
+			}
+			mTab = index;
+			ArrayList<BaseContainerFragment> stack = mStacks.get(index);
+			fm.beginTransaction().add(R.id.contents_container, stack.get(0), tag(0)).commit();
+			for (int i = 1; i < stack.size(); i++) {
+				fm.beginTransaction().add(R.id.contents_container, stack.get(i), tag(i)).addToBackStack(tag(i - 1)).commit();
+			}
+			fm.executePendingTransactions();
+		} else {
+			getCurrentFragment().Refresh();
+		}
+		updateTab();
+	}
+
+	/** 현재 탭에 화면을 올린다 */
+	public void switchContent(BaseContainerFragment fragment) {
+		switchContent(fragment, true);
+	}
+
+	/**
+	 * @param addToBackStack false 이면 현재 탭의 스택을 비우고 fragment 를 탭의 첫 화면으로 한다
+	 */
+	public void switchContent(BaseContainerFragment fragment, boolean addToBackStack) {
+		FragmentManager fm = getSupportFragmentManager();
+		ArrayList<BaseContainerFragment> stack = mStacks.get(mTab);
+		if (!addToBackStack) {
+			while (fm.getBackStackEntryCount() > 0) fm.popBackStackImmediate();
+			fm.beginTransaction().remove(stack.get(0)).add(R.id.contents_container, fragment, tag(0)).commit();
+			stack.clear();
+		} else {
+			fm.beginTransaction().add(R.id.contents_container, fragment, tag(stack.size())).addToBackStack(tag(stack.size() - 1)).commit();
+		}
+		stack.add(fragment);
+		fm.executePendingTransactions();
+	}
+
+	/** 이전 화면으로 (탭의 첫 화면이면 그대로). 다시 보이는 화면은 Refresh() 된다 */
+	public void backFragment() {
+		FragmentManager fm = getSupportFragmentManager();
+		ArrayList<BaseContainerFragment> stack = mStacks.get(mTab);
+		if (stack.size() <= 1) return;
+		do {
+			fm.popBackStackImmediate();
+			stack.remove(stack.size() - 1);
+		} while (stack.size() > 1 && !isShowing(stack.size() - 1));
+		updateTab();
+		getCurrentFragment().Refresh();
+	}
+
+	/** 측정기 화면으로: 더보기 탭의 첫 화면 위에 fragment 를 올린다 */
+	public void switchAccessoryList(BaseContainerFragment fragment) {
+		setMenu(3);
+		ArrayList<BaseContainerFragment> stack = mStacks.get(mTab);
+		while (stack.size() > 1) backFragment();
+		switchContent(fragment);
+	}
+
+	/** 탭 버튼을 현재 탭에 맞춘다 */
+	public void updateTab() {
+		updateTab(TAB_IDS[mTab]);
+	}
+
+	/** tabId 의 탭 버튼을 강조한다 (화면은 그대로) */
+	public void updateTab(int tabId) {
+		mTabId = tabId;
+		for (int id : TAB_IDS) {
+			findViewById(id).setSelected(id == mTabId);
+		}
+	}
+
+	/** 하단 탭 메뉴 보이기/숨기기 (가로 화면의 그래프) */
+	public void setMenuVisibility(int visibility) {
+		mLayoutMenu.setVisibility(visibility);
+	}
+
+	/** 그래프 글자/선 크기 배율 (화면 밀도 × 글꼴 크기) */
+	public double getFontScale() {
+		return getResources().getDisplayMetrics().scaledDensity;
+	}
+
+	/** 위치 서비스가 꺼져 있으면 설정으로 안내하고 false */
+	public boolean checkLocationEnable() {
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			return true;
+		}
+		DialogLocationConfirm dialog = DialogLocationConfirm.newInstance(getString(R.string.location_enable_msg));
+		dialog.setOnFinishListener(new BaseDialog.OnDialogFinishListener() {
+			@Override
+			public void onDialogFinish(BaseDialog dialog, Object data) {
+				if ("true".equals(data)) {
+					startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+				}
+			}
+		});
+		dialog.show(getFragmentManager(), "dialog");
+		return false;
+	}
+
+	/** Samsung Health 에 연결하고, 연결되면 혈당 공유를 시작한다 */
+	public void connectSHealth() {
+		mSHealthStore = new HealthDataStore(this, new HealthDataStore.ConnectionListener() {
+			@Override
+			public void onConnected() {
+				new ShareSHealthData(mSHealthStore, mApp).start();
+			}
+
+			@Override
+			public void onConnectionFailed(HealthConnectionErrorResult error) {
+				Util.log("Samsung Health connection failed");
+			}
+
+			@Override
+			public void onDisconnected() {
+			}
+		});
+		mSHealthStore.connectService();
+	}
+
+	@Override
+	public void onBackPressed() {
+		BaseContainerFragment top = getCurrentFragment();
+		int depth = mStacks.get(mTab).size();
+		top.onBackPressed();
+		if (top != getCurrentFragment() || depth != mStacks.get(mTab).size()) return;
+		if (depth > 1)
+			backFragment();
+		else if (mTab != 0)
+			setMenu(0);
+		else
+			super.onBackPressed();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		getCurrentFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+	}
+}

@@ -1,0 +1,96 @@
+package air.SmartLog.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import air.SmartLog.android.database.DBProc;
+import air.SmartLog.android.datatypes.GlucoseDataEx;
+import air.SmartLog.android.datatypes.UNIT;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static int save(double glucose, long createdate) {
+		DBProc db = ((SmartlogApp) RuntimeEnvironment.getApplication()).getDatabase();
+		GlucoseDataEx reading = new GlucoseDataEx();
+		reading._glucose_data = glucose;
+		reading._createdate = createdate;
+		db.insert(reading, false);
+		return db.queryList("", new String[] { "1", "0" }, UNIT.GLUCOSE.MGDL).get(0)._idx;
+	}
+
+	@Test
+	public void eachTabShowsItsFragment() {
+		MainActivity main = start();
+		assertTrue(main.getCurrentFragment() instanceof SummaryFragment);
+		assertTrue(main.findViewById(R.id.tab1).isSelected());
+
+		main.findViewById(R.id.tab2).performClick();
+		assertTrue(main.getCurrentFragment() instanceof InputFragment);
+		assertTrue(main.findViewById(R.id.tab2).isSelected());
+		assertFalse(main.findViewById(R.id.tab1).isSelected());
+		assertTrue(main.getCurrentFragment().getView().isShown());
+
+		main.findViewById(R.id.tab1).performClick();
+		assertTrue(main.getCurrentFragment() instanceof SummaryFragment);
+		assertTrue(main.getCurrentFragment().getView().isShown());
+	}
+
+	/** A reading opened from a list (as DailyGlucoseListAdapter does) stacks on its tab, stays there across tabs, and back returns. */
+	@Test
+	public void backReturnsToThePreviousScreen() {
+		int idx = save(123, System.currentTimeMillis() / 1000);
+		MainActivity main = start();
+		BaseContainerFragment summary = main.getCurrentFragment();
+
+		main.switchContent(InputFragment.newInstance(idx));
+		main.updateTab(R.id.tab2);
+		BaseContainerFragment edit = main.getCurrentFragment();
+		assertTrue(edit instanceof InputFragment);
+		assertSame(summary, main.getSupportFragmentManager().findFragmentByTag(main.getSupportFragmentManager().getBackStackEntryAt(0).getName()));
+
+		main.findViewById(R.id.tab2).performClick();
+		assertTrue(main.getCurrentFragment() != edit);
+		main.findViewById(R.id.tab1).performClick();
+		assertSame(edit, main.getCurrentFragment());
+
+		main.onBackPressed();
+		assertSame(summary, main.getCurrentFragment());
+		assertTrue(summary.getView().isShown());
+		assertTrue(main.findViewById(R.id.tab1).isSelected());
+		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	/** The summary shows the latest readings and their average over the last 7 days. */
+	@Test
+	public void summaryShowsTheLatestReadingsAndTheirAverage() {
+		long now = System.currentTimeMillis() / 1000;
+		save(100, now - 3600);
+		save(140, now);
+		save(300, now - 30 * 86400);
+		MainActivity main = start();
+		View summary = main.getCurrentFragment().getView();
+
+		LinearLayout latest = summary.findViewById(R.id.layout_list);
+		assertEquals(3, latest.getChildCount());
+		assertTrue(((TextView) latest.getChildAt(0)).getText().toString().endsWith("140 mg/dL"));
+		assertEquals("120 mg/dL", ((TextView) summary.findViewById(R.id.txt_avg_glucose)).getText().toString());
+		assertEquals(View.GONE, summary.findViewById(R.id.latest_no_msg).getVisibility());
+	}
+}
