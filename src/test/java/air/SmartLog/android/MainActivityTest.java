@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.datatypes.UNIT;
+import air.SmartLog.android.util.Util;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -92,5 +96,26 @@ public class MainActivityTest {
 		assertTrue(((TextView) latest.getChildAt(0)).getText().toString().endsWith("140 mg/dL"));
 		assertEquals("120 mg/dL", ((TextView) summary.findViewById(R.id.txt_avg_glucose)).getText().toString());
 		assertEquals(View.GONE, summary.findViewById(R.id.latest_no_msg).getVisibility());
+	}
+
+	/** What others send it: "refresh" re-reads the screen showing; a push opened from its notification shows the push dialog. */
+	@Test
+	public void refreshAndPushIntents() {
+		Util.setPreference(RuntimeEnvironment.getApplication(), "permission_check", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		LinearLayout latest = main.getCurrentFragment().getView().findViewById(R.id.layout_list);
+		assertEquals(0, latest.getChildCount());
+
+		save(150, System.currentTimeMillis() / 1000);
+		controller.newIntent(new Intent(main, MainActivity.class).putExtra("refresh", true));
+		assertEquals(1, latest.getChildCount());
+
+		controller.newIntent(new Intent(main, MainActivity.class).putExtra("isPushReqFriend", true).putExtra("msg", "friend request").putExtra("fid", "kim"));
+		Intent push = shadowOf(main).getNextStartedActivity();
+		assertEquals(PushDialogActivity.class.getName(), push.getComponent().getClassName());
+		assertEquals("friend request", push.getStringExtra("msg"));
+		assertEquals("kim", push.getStringExtra("fid"));
+		assertTrue(push.getBooleanExtra("isPushReqFriend", false));
 	}
 }
