@@ -1,6 +1,7 @@
 package air.SmartLog.android;
 
 import air.SmartLog.android.database.DBProc;
+import air.SmartLog.android.datatypes.GlucoseData;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.util.Util;
 
@@ -293,7 +294,7 @@ public class MqttService extends Service implements MqttCallback {
 				_db.insertList(glist);
 				
 				// 공유데이터 전송
-				ArrayList<GlucoseDataEx> list = new ArrayList<GlucoseDataEx>(glist);
+				ArrayList<GlucoseData> list = new ArrayList<GlucoseData>(glist);
 				mApp.shareAndSyncList(list, false);
 				
 				Intent intent = new Intent("air.SmartLog.android.share.Refresh");

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.client.android.IntentIntegrator;
+import com.google.zxing.client.android.IntentResult;
 
 import java.util.Locale;
 
@@ -543,6 +544,16 @@ public class AccessoryDetailFragment extends BaseContainerFragment implements Vi
 
 		// 読み取り開始
 		scanIntegrator.initiateScan();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		// QRコードは機器の認証番号: 開通の結果から登録(VerifyIoTMeterFragment)へ
+		if (scan != null && scan.getContents() != null) {
+			Util.setPreference(mActivity, "iot_verification_number", scan.getContents());
+			switchFragment(ActivateIoTMeterFragment.newInstance(scan.getContents().length() > 0 ? 1 : 2));
+		}
 	}
 
 	@Override
