@@ -160,10 +160,10 @@ public class ReportMixedFragment extends BaseContainerFragment implements View.O
 		}
 		if(index == 0 && sub_data != null)
 		{
-			// queryMaxInsulin looks at the first insulin only
+			// both insulins are shown as one dose; queryMaxInsulin looks at the first only
 			for(GlucoseDataEx d : sub_data)
 			{
-				max = Math.max(max, d._insulin2_amount);
+				max = Math.max(max, d._insulin1_amount + d._insulin2_amount);
 			}
 		}
 
