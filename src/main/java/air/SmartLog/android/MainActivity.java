@@ -41,7 +41,8 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState, NFC_IC.SIC431X);
+		// 화면 스택은 탭마다 새로 만든다 (저장된 fragment 는 되살리지 않음)
+		super.onCreate(null, NFC_IC.SIC431X);
 		setContentView(R.layout.activity_main);
 
 		mApp = (SmartlogApp) getApplication();
