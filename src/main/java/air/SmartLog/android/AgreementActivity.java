@@ -382,6 +382,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener
 			}
 			
 			// smartlog agree 저장
+			for (AgreementData item : _smartlog_agreement_data) item._agreement_date_time = Util.getToday("yyyy-MM-dd HH:mm:ss");
 			if (_db.updateAgreementData(_smartlog_agreement_data) > 0)
 			{
 				if (Util.getPreference(this, "access_token").length() > 0)

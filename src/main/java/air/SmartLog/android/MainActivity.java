@@ -1,11 +1,16 @@
 package air.SmartLog.android;
 
+import air.SmartLog.android.database.DBProc;
+import air.SmartLog.android.datatypes.NoticeData;
 import air.SmartLog.android.dialog.DialogLocationConfirm;
+import air.SmartLog.android.dialog.DialogNotice;
+import air.SmartLog.android.util.SmartLogCloud;
 import air.SmartLog.android.util.Util;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
@@ -16,6 +21,7 @@ import com.samsung.android.sdk.healthdata.HealthDataStore;
 import com.welsaza.library.nfc.service.SIC43xxActivity;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * 메인 화면: 네 개의 탭 (요약, 입력, 리포트, 더보기), 탭마다 자신의 화면 스택을 가진다.
@@ -60,6 +66,34 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 			startActivity(new Intent(this, PermissionActivity.class));
 		}
 
+		// SmartLog 클라우드: 앱 인증 정보 (AgreementActivity 가 약관에 쓰는 값), 통신사 MCC
+		Util.setPreference(this, "app_id", "apple00002");
+		Util.setPreference(this, "app_secret", "ib2kajsdn8");
+		if (Util.getMccMnc(this).length() > 2) Util.setPreference(this, "mcc", Util.getMccMnc(this).substring(0, 3));
+		// 자동 동기화와 IoT 측정기의 동기화
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			startForegroundService(new Intent(this, SmartLogSyncService.class));
+		} else {
+			startService(new Intent(this, SmartLogSyncService.class));
+		}
+		// 새 공지사항과 지원 측정기 목록
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				DBProc db = mApp.getDatabase();
+				String appId = Util.getPreference(MainActivity.this, "app_id");
+				String appSecret = Util.getPreference(MainActivity.this, "app_secret");
+				db.insertNoticeList(SmartLogCloud.getNotice(MainActivity.this, appId, appSecret));
+				db.insertSupportedDevice(SmartLogCloud.getDevice(MainActivity.this, appId, appSecret));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showNotice();
+					}
+				});
+			}
+		}).start();
+
 		handleIntent(getIntent());
 	}
 
@@ -89,6 +123,19 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 			intent.removeExtra("refresh");
 			getCurrentFragment().Refresh();
 		}
+	}
+
+	/** 읽지 않은 공지사항 ("다시 보지 않기" 까지 실행할 때마다) */
+	private void showNotice() {
+		ArrayList<NoticeData> notice = mApp.getDatabase().queryNotice(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage(), false);
+		if (isFinishing() || notice == null || notice.size() == 0) return;
+		DialogNotice dialog = DialogNotice.newInstance(R.layout.dialog_notice);
+		dialog.setOnFinishListener(new BaseDialog.OnDialogFinishListener() {
+			@Override
+			public void onDialogFinish(BaseDialog dialog, Object data) {
+			}
+		});
+		dialog.show(getFragmentManager(), "notice");
 	}
 
 	/** NFC 태그 감지: 측정기 데이터 다운로드 자리 (mNfc) */

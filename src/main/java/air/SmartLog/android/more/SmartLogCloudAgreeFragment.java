@@ -137,6 +137,9 @@ public class SmartLogCloudAgreeFragment extends BaseContainerFragment implements
 				}
 			}
 
+			for (AgreementData agreeData : mAgreeementData) {
+				agreeData._agreement_date_time = Util.getToday("yyyy-MM-dd HH:mm:ss");
+			}
 			if (mDb.updateAgreementData(mAgreeementData) > 0) {
 
 				if (Util.getPreference(mApp, "access_token").length() > 0) {

@@ -81,6 +81,12 @@ public class SmartLogCloud {
                             dbproc.insertRegisteredDevice(listDevices);
                         }
 
+                        // terms agreed while logged out
+                        ArrayList<AgreementData> listAgreements = _app.getDatabase().queryAgreementToUpload();
+                        if (listAgreements.size() > 0) {
+                            setAgreementHistory(_context, listAgreements);
+                        }
+
                         Intent intentReset = new Intent("air.SmartLog.android.RESET_SYNC_TIMER");
                         intentReset.putExtra("has_sync_data", false);
                         context.sendBroadcast(intentReset);
