@@ -186,6 +186,8 @@ public class SummaryFragment extends BaseContainerFragment {
 		renderer.setPanEnabled(false, false);
 		renderer.setZoomEnabled(false, false);
 		renderer.setLabelsTextSize((float) mActivity.getFontScale() * 10);
+		int margin = (int) (mActivity.getFontScale() * 10);
+		renderer.setMargins(new int[] { margin, margin * 3, margin, margin });
 		renderer.setApplyBackgroundColor(true);
 		renderer.setBackgroundColor(Color.WHITE);
 		renderer.setMarginsColor(Color.WHITE);
