@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import air.SmartLog.android.BaseContainerFragment;
+import air.SmartLog.android.InputFragment;
 import air.SmartLog.android.MainActivity;
 import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
@@ -15,6 +16,9 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -83,6 +87,40 @@ public class ReportTest {
 		assertEquals("(mg/dL / g)", text(view, R.id.txt_unit_graph));
 		view.findViewById(R.id.layout_exersize).performClick();
 		assertEquals("{" + at(-1, 18, 0) + "=30.0}", series(mixed, "mDataset", "SUB").toString());
+	}
+
+	/** The logbook lists the records by day, 20 a page, the next page when scrolled to the end; the filter keeps one kind; a row opens it. */
+	@Test
+	public void handbookPagesTheRecordsByDay() {
+		for (int i = 0; i < 25; i++) {
+			save(100 + i, at(-(i / 10), 20 - i % 10, 0), 0);
+		}
+		GlucoseDataEx carb = reading(0, at(-5, 12, 0), 0);
+		carb._carb = 45;
+		db().insert(carb, false);
+		MainActivity main = start();
+		BaseContainerFragment handbook = open(main, new ReportHandbookFragment());
+		ListView list = handbook.getView().findViewById(R.id.list_glucose);
+
+		assertEquals(2 + 20, list.getAdapter().getCount());
+		assertEquals(Util.getDate(main, at(0, 12, 0)), list.getAdapter().getItem(0));
+		assertEquals("100", text(list.getAdapter().getView(1, null, list), R.id.txt_glucose));
+		assertEquals(Util.getDate(main, at(-1, 12, 0)), list.getAdapter().getItem(11));
+
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(4 + 26, list.getAdapter().getCount());
+		assertEquals("45", text(list.getAdapter().getView(29, null, list), R.id.txt_carb));
+
+		((Spinner) handbook.getView().findViewById(R.id.spin_filter)).setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(Util.getDate(main, at(-5, 12, 0)), list.getAdapter().getItem(0));
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertTrue(main.getCurrentFragment() instanceof InputFragment);
+		assertTrue(main.findViewById(R.id.tab2).isSelected());
 	}
 
 	// ---------------------------------------------------------------- helpers
