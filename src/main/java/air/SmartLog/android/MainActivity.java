@@ -10,6 +10,7 @@ import air.SmartLog.android.util.Util;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -118,6 +119,15 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 			push.putExtra("fid", intent.getStringExtra("fid"));
 			intent.removeExtra("msg");
 			startActivity(push);
+		}
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_SEND.equals(intent.getAction())) {
+			// 이 앱으로 연 CSV 파일 (SEND 는 EXTRA_STREAM 으로 온다): 기록으로 가져온다
+			if (intent.getData() == null) intent.setData((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+			if (intent.getData() != null) {
+				boolean imported = ImportCSV.importCSV(intent, mApp);
+				Util.showToast(this, imported ? R.string.CheckListDataSavePopup_3 : R.string.DataSaveSuccessPopup_15);
+				if (imported) getCurrentFragment().Refresh();
+			}
 		}
 		if (intent.getBooleanExtra("refresh", false)) {
 			intent.removeExtra("refresh");

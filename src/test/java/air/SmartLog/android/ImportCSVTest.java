@@ -1,0 +1,72 @@
+package air.SmartLog.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import air.SmartLog.android.datatypes.GlucoseDataEx;
+import air.SmartLog.android.datatypes.UNIT;
+import air.SmartLog.android.util.Util;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportCSVTest {
+
+	/**
+	 * A CSV file shared with the app opens MainActivity, which hands it to ImportCSV: its readings are stored.
+	 * A row of one field is skipped; a row with a value that does not parse keeps the fields before it.
+	 */
+	@Test
+	public void sharedCsvIsStored() throws Exception {
+		SmartlogApp app = (SmartlogApp) RuntimeEnvironment.getApplication();
+		File file = new File(Util.getDownFile("readings.csv"));
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(("name,birthday,gender,date_format,from,version\nKim,,,yyyy-MM-dd,android,2.7.8\n\n"
+				+ "device_id,seq_num,date,time,manual,glucose(mg/dL),event\n"
+				+ "M100,7,2024-03-01,08:30:00,N,135,1\n"
+				+ "end\n"
+				+ "M100,8,2024-03-02,12:00:00,Y,98,3\n"
+				+ "M100,9,2024-03-03,18:00:00,N,x12,5\n").getBytes("US-ASCII"));
+		out.close();
+		Uri uri = FileProvider.getUriForFile(app, "air.SmartLog.android.fileprovider", file);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri);
+		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+
+		Robolectric.buildActivity(MainActivity.class, send).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(app.getString(R.string.CheckListDataSavePopup_3), ShadowToast.getTextOfLatestToast());
+		ArrayList<GlucoseDataEx> stored = app.getDatabase().export(UNIT.GLUCOSE.MGDL);
+		assertEquals(3, stored.size());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		GlucoseDataEx bad = stored.get(0), manual = stored.get(1), meter = stored.get(2);
+		assertEquals("M100", meter._device_id);
+		assertEquals(7, meter._seq_number);
+		assertEquals(135, meter._glucose_data, 0);
+		assertEquals(1, meter._event);
+		assertEquals("N", meter._manual);
+		assertEquals(sdf.parse("2024-03-01 08:30:00").getTime() / 1000, meter._createdate);
+		assertEquals("0", manual._device_id);
+		assertEquals("Y", manual._manual);
+		assertEquals(98, manual._glucose_data, 0);
+		assertEquals(9, bad._seq_number);
+		assertEquals(sdf.parse("2024-03-03 18:00:00").getTime() / 1000, bad._createdate);
+		assertEquals(0, bad._glucose_data, 0);
+		assertEquals(0, bad._event);
+	}
+}

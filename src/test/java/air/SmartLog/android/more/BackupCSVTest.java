@@ -1,0 +1,84 @@
+package air.SmartLog.android.more;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import air.SmartLog.android.MainActivity;
+import air.SmartLog.android.SmartlogApp;
+import air.SmartLog.android.database.DBProc;
+import air.SmartLog.android.datatypes.GlucoseDataEx;
+import air.SmartLog.android.util.Util;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.opencsv.CSVReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupCSVTest {
+
+	private static void save(DBProc db, String from, double glucose, double ketone, int hilow, long createdate) {
+		GlucoseDataEx g = new GlucoseDataEx();
+		g._device_id = "M100";
+		g._seq_number = (int) (createdate % 1000);
+		g._device_id_from = from;
+		g._glucose_data = glucose;
+		g._ketone_data = ketone;
+		g._flag_ketone = ketone > 0 ? 1 : 0;
+		g._flag_hilow = hilow;
+		g._createdate = createdate;
+		g._event = 2;
+		db.insert(g, false);
+	}
+
+	/** The export (as ShareFragment starts it) sends a CSV file whose rows are the stored readings, newest first. */
+	@Test
+	public void exportedRowsMatchTheStoredReadings() throws Exception {
+		SmartlogApp app = (SmartlogApp) RuntimeEnvironment.getApplication();
+		Util.setPreference(app, "permission_check", true);
+		DBProc db = app.getDatabase();
+		long t = 1709281800L;
+		save(db, "G", 135, -1, 0, t);
+		save(db, "K", 0, 1.2, 0, t + 60);
+		save(db, "G", 700, -1, 1, t + 120);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		BackupCSV csv = new BackupCSV();
+		csv.setData(db, main, app.getUserConfig());
+		csv.execute().get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent sent = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/csv", sent.getType());
+		Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		CSVReader reader = new CSVReader(new InputStreamReader(app.getContentResolver().openInputStream(uri), "UTF-8"));
+		List<String[]> rows = reader.readAll();
+		reader.close();
+		assertEquals(7, rows.size());
+		assertEquals("device_id", rows.get(3)[0]);
+		String nb = "\u00a0";
+		String[][] expected = {
+				{ "M100", "920", "High" + nb, "High" + nb, nb, Util.getDate(t + 120, "yyyy-MM-dd"), Util.getDate(t + 120, "HH:mm:ss"), "N", "0", "0", "0", "1" },
+				{ "M100", "860", nb, nb, "1.2" + nb, Util.getDate(t + 60, "yyyy-MM-dd"), Util.getDate(t + 60, "HH:mm:ss"), "N", "0", "1", "0", "0" },
+				{ "M100", "800", "135" + nb, "7.5" + nb, nb, Util.getDate(t, "yyyy-MM-dd"), Util.getDate(t, "HH:mm:ss"), "N", "0", "0", "0", "0" } };
+		for (int i = 0; i < 3; i++) {
+			String[] row = rows.get(4 + i);
+			assertArrayEquals(expected[i], java.util.Arrays.copyOf(row, 12));
+			assertEquals("2", row[16]);
+			assertEquals(i == 1 ? "K" : "G", row[32]);
+		}
+	}
+}
