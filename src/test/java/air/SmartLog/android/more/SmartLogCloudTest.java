@@ -7,20 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import air.SmartLog.android.MainActivity;
 import air.SmartLog.android.R;
+import air.SmartLog.android.SmartLogSyncService;
 import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.database.DBHelper;
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.datatypes.UNIT;
+import air.SmartLog.android.dialog.DialogNotice;
 import air.SmartLog.android.util.Util;
 
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cloud.CloudServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,5 +134,43 @@ public class SmartLogCloudTest {
 		syncNow(screen);
 		assertNotEquals(token, Util.getPreference(app, "access_token"));
 		assertTrue(Util.getPreferenceBool(app, "cloud_once_synced", false));
+	}
+
+	@Test
+	public void automaticSyncRunsOnTheSyncServicesTimer() throws Exception {
+		Robolectric.buildService(SmartLogSyncService.class).create();
+		View screen = cloudScreen(PASSWORD);
+		GlucoseDataEx reading = new GlucoseDataEx();
+		reading._manual = "Y";
+		reading._glucose_data = 98;
+		reading._createdate = 1700000000;
+		((SmartlogApp) app).getDatabase().insert(reading, false);
+
+		screen.findViewById(R.id.chk_auto_sync).performClick();	// the timer starts: a first sync 5 s on
+		await(() -> server.readings(EMAIL) == 1);
+		await(() -> Util.getPreference(app, "cloud_last_sync").equals(((TextView) screen.findViewById(R.id.txt_last_sync)).getText().toString()));
+	}
+
+	@Test
+	public void theServersNoticeIsShownUntilConfirmedAndItsMeterCatalogueStored() throws Exception {
+		server.notice(new JSONObject().put("idx", 7).put("version", 1).put("language", "en").put("country", "US").put("mcc", "")
+				.put("type", "S").put("title", "Maintenance").put("body", "<html><body>Closed on Sunday</body></html>"));
+		server.device(iotMeter());
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> main.getFragmentManager().findFragmentByTag("notice") != null);
+		DBProc db = ((SmartlogApp) app).getDatabase();
+		assertEquals("caresens_n_iot", db.querySupportedDevice("gl").get(0)._product_id);
+		assertEquals("user", Util.getPreference(app, "PREF_THINGPLUG_USERNAME"));
+
+		((DialogNotice) main.getFragmentManager().findFragmentByTag("notice")).getDialog().findViewById(R.id.btn_confirm).performClick();
+		assertEquals(0, db.queryNotice("US", "en", false).size());
+	}
+
+	/** The catalogue's IoT meter, as the server gives it. */
+	static JSONObject iotMeter() throws Exception {
+		return new JSONObject().put("id", "caresens_n_iot").put("type", "gl").put("name", "IoT meter").put("maker", "Maker")
+				.put("maker_site", "maker.example").put("serial_prefix", "NI").put("connect_bluetooth_flag", 0).put("connect_nfc_flag", 0)
+				.put("connect_cable_flag", 0).put("connect_iot_flag", 1).put("version", 1).put("deleted", 0).put("ble_type", 0)
+				.put("sort", 1).put("mcc", "310").put("image", "").put("image_thumb", "").put("remarks", "user/pass");
 	}
 }
