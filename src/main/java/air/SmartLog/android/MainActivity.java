@@ -1,18 +1,22 @@
 package air.SmartLog.android;
 
 import air.SmartLog.android.database.DBProc;
+import air.SmartLog.android.datatypes.GlucoseData;
 import air.SmartLog.android.datatypes.NoticeData;
 import air.SmartLog.android.dialog.DialogLocationConfirm;
 import air.SmartLog.android.dialog.DialogNotice;
+import air.SmartLog.android.nfc.ANFCCommand;
 import air.SmartLog.android.util.SmartLogCloud;
 import air.SmartLog.android.util.Util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -20,6 +24,7 @@ import android.view.View;
 import com.samsung.android.sdk.healthdata.HealthConnectionErrorResult;
 import com.samsung.android.sdk.healthdata.HealthDataStore;
 import com.welsaza.library.nfc.service.SIC43xxActivity;
+import com.welsaza.library.nfc.tech.chip.sic431x.SIC431x;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -148,10 +153,38 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		dialog.show(getFragmentManager(), "notice");
 	}
 
-	/** NFC 태그 감지: 측정기 데이터 다운로드 자리 (mNfc) */
+	/** NFC 측정기 다운로드: 시간을 맞추고 시리얼, 혈당을 읽어 케이블과 같이 저장하고 결과 화면을 연다 */
 	@Override
 	protected void onTagDetected() {
-		Util.log("MainActivity.onTagDetected()");
+		SIC431x tag = (SIC431x) mNfc;
+		ANFCCommand.onClear();
+		int result = ANFCCommand.Anfc_doTimeSync(tag) ? 0 : -2;
+		// 0: 측정기의 응답을 기다린다 (최대 2초)
+		for (int wait = 0; result >= 0 && result < 4 && wait < 20; wait = (result == 0) ? wait + 1 : 0) {
+			if (result == 0) SystemClock.sleep(100);
+			result = ANFCCommand.Anfc_readData(mApp, tag);
+		}
+		if (result != 4) {
+			Util.showToast(this, result == -3 ? R.string.ValidationWarningPopup_36 : R.string.MeterErrorMessage_09);
+			return;
+		}
+
+		ArrayList<GlucoseData> saved = new ArrayList<GlucoseData>();
+		if (ANFCCommand.getANFCList() != null) {
+			DBProc db = mApp.getDatabase();
+			SQLiteDatabase database = db.openDatabase();
+			db.beginTransaction(database);
+			for (GlucoseData data : ANFCCommand.getANFCList()) {
+				if (db.insert(database, data) > 0) saved.add(data);
+			}
+			db.setTransactionSuccessful(database);
+			db.endTransaction(database);
+			db.closeDatabase(database);
+		}
+		Util.setPreference(this, "last_sync", System.currentTimeMillis() / 1000);
+		mApp.shareAndSyncList(saved, true);
+		mApp.setDownloadDataList(saved, saved.isEmpty() ? null : saved.get(saved.size() - 1));
+		startActivity(new Intent(this, DownloadResultActivity.class));
 	}
 
 	@Override
