@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
+import air.SmartLog.android.datatypes.UNIT;
 import air.SmartLog.android.util.Util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -117,6 +122,23 @@ public class InputFragmentTest {
 		answerYes();
 		assertEquals("123 lunch 1;", rows());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.DataDeleteSuccessPopup_6), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A photo taken with the camera is shown, and saved with the reading */
+	@Test
+	public void photoFromTheCamera() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		View screen = openInputTab();
+		click(screen, R.id.btn_camera);
+		MainActivity main = (MainActivity) screen.getContext();
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_photo).getVisibility());
+		((EditText) screen.findViewById(R.id.edt_glucose)).setText("98");
+		click(screen, R.id.txt_save);
+		answerYes();
+		assertEquals(40, db().query(1, UNIT.GLUCOSE.MGDL)._photo.getWidth());
 	}
 
 	/** With GKI on, a ketone measured 2 minutes earlier is picked from the list and saved with the glucose typed and their GKI */
