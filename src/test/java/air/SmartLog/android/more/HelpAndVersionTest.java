@@ -1,0 +1,121 @@
+package air.SmartLog.android.more;
+
+import static air.SmartLog.android.more.MoreSettingsTest.click;
+import static air.SmartLog.android.more.MoreSettingsTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import air.SmartLog.android.MainActivity;
+import air.SmartLog.android.R;
+import air.SmartLog.android.SmartlogApp;
+import air.SmartLog.android.util.Util;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import backup.BackupServer;
+import store.PlayStore;
+
+/** Help lists its items; the version screen reads the store's page; its hidden backup reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndVersionTest {
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Runs the main looper until cond holds (the screens' AsyncTasks work on other threads). */
+	static void await(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	private static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void helpListsItsItemsAndOpensOne() {
+		ListView list = open(main, new HelpFragment()).findViewById(R.id.list_help);
+		assertEquals(5, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		View first = list.getChildAt(0);
+		assertEquals("How do I enter a reading?", ((TextView) first.findViewById(R.id.txt_subject)).getText().toString());
+		assertEquals(View.GONE, first.findViewById(R.id.txt_contents).getVisibility());
+		first.performClick();
+		shadowOf(list).populateItems();
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.txt_contents).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void helpInTheUsersLanguage() {
+		ListView list = open(main, new HelpFragment()).findViewById(R.id.list_help);
+		shadowOf(list).populateItems();
+		assertEquals("측정값은 어떻게 입력하나요?", ((TextView) list.getChildAt(0).findViewById(R.id.txt_subject)).getText().toString());
+	}
+
+	@Test
+	public void aNewerVersionOnTheStoreOffersTheUpdate() throws Exception {
+		PlayStore store = new PlayStore().publish("air.SmartLog.android", "2.8.0").start();
+		try {
+			View version = open(main, new VersionFragment());
+			await(() -> "2.8.0".equals(text(version, R.id.txt_latest_version)));
+			assertEquals("2.7.8", text(version, R.id.txt_cur_version));
+			assertEquals(View.VISIBLE, version.findViewById(R.id.btn_update).getVisibility());
+			assertEquals(View.GONE, version.findViewById(R.id.txt_msg).getVisibility());
+			assertEquals("2.8.0", ((SmartlogApp) main.getApplication()).getVersion());
+
+		} finally {
+			store.stop();
+		}
+	}
+
+	@Test
+	public void theHiddenBackupUploadsTheDatabaseAndPreferences() throws Exception {
+		BackupServer server = new BackupServer().start();
+		try {
+			View version = open(main, new VersionFragment());
+			Util.setPreference(main, "tts_on", true);
+			for (int i = 0; i < 5; i++) click(version, R.id.icon);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> main.getString(R.string.data_backup_success).equals(ShadowToast.getTextOfLatestToast()));
+
+			assertEquals(1, server.files.size());
+			Set<String> entries = new HashSet<>();
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.files.values().iterator().next()))) {
+				for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+			}
+			assertTrue(entries.contains("smartlog.db"));
+			assertTrue(entries.contains("smartlog.xml"));
+		} finally {
+			server.stop();
+		}
+	}
+}
