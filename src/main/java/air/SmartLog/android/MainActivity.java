@@ -223,6 +223,8 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 	 */
 	public void setMenu(int index) {
 		FragmentManager fm = getSupportFragmentManager();
+		// 입력 탭은 들어올 때마다 새 기록 (InputFragment 는 data == null 을 새 입력으로 본다)
+		if (index == 1 && index != mTab) mStacks.get(index).clear();
 		if (mStacks.get(index).isEmpty()) {
 			BaseContainerFragment root = newTabFragment(index);
 			if (root == null) return;

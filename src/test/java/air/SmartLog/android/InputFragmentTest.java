@@ -101,6 +101,10 @@ public class InputFragmentTest {
 		assertEquals("", rows());
 		answerYes();
 		assertEquals("123 lunch 0;", rows());
+		// the tab opens on a new, empty entry afterwards
+		MainActivity main = (MainActivity) screen.getContext();
+		main.findViewById(R.id.tab2).performClick();
+		assertEquals("", ((EditText) main.getCurrentFragment().getView().findViewById(R.id.edt_glucose)).getText().toString());
 	}
 
 	@Test
