@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import air.SmartLog.android.MainActivity;
 import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
+import air.SmartLog.android.datatypes.AgreementData;
 import air.SmartLog.android.util.Util;
 
 import android.app.AlertDialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -95,6 +97,34 @@ public class HelpAndVersionTest {
 		} finally {
 			store.stop();
 		}
+	}
+
+	private static AgreementData term(String type, String title, int agree) {
+		AgreementData term = new AgreementData();
+		term._version = 1;
+		term._language = "en";
+		term._country = "US";
+		term._type = type;
+		term._title = title;
+		term._body = title;
+		term._required = "required";
+		term._effective_date = "2024-01-01";
+		term._agree = agree;
+		return term;
+	}
+
+	@Test
+	public void theVersionScreenListsTheTermsAccepted() {
+		ArrayList<AgreementData> terms = new ArrayList<>();
+		terms.add(term("1", "Terms of Service", 1));
+		terms.add(term("2", "Privacy Policy", 0));
+		((SmartlogApp) main.getApplication()).getDatabase().insertAgreementList(terms);
+
+		click(open(main, new VersionFragment()), R.id.btn_agreement);
+		assertTrue(main.getCurrentFragment() instanceof AgreementFragment);
+		ListView list = main.getCurrentFragment().getView().findViewById(R.id.list_agreement);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Terms of Service", ((AgreementData) list.getAdapter().getItem(0))._title);
 	}
 
 	@Test
