@@ -3,6 +3,7 @@ package air.SmartLog.android;
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseData;
 import air.SmartLog.android.datatypes.NoticeData;
+import air.SmartLog.android.ble.GlucoseBleService;
 import air.SmartLog.android.dialog.DialogLocationConfirm;
 import air.SmartLog.android.dialog.DialogNotice;
 import air.SmartLog.android.nfc.ANFCCommand;
@@ -101,6 +102,20 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		}).start();
 
 		handleIntent(getIntent());
+	}
+
+	/** 블루투스 측정기 서비스는 화면이 떠 있는 동안 돈다 (측정기 등록 메시지도 받는다) */
+	@Override
+	public void onResume() {
+		super.onResume();
+		GlucoseBleService._isActivityForeground = true;
+		startService(new Intent(this, GlucoseBleService.class));
+	}
+
+	@Override
+	public void onPause() {
+		GlucoseBleService._isActivityForeground = false;
+		super.onPause();
 	}
 
 	@Override
