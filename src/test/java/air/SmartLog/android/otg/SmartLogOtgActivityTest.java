@@ -124,7 +124,7 @@ public class SmartLogOtgActivityTest {
 	}
 
 	/** runs the main looper while the download's task works in the background */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
