@@ -10,8 +10,10 @@ import air.SmartLog.android.nfc.ANFCCommand;
 import air.SmartLog.android.util.SmartLogCloud;
 import air.SmartLog.android.util.Util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,11 +26,15 @@ import android.view.View;
 
 import com.samsung.android.sdk.healthdata.HealthConnectionErrorResult;
 import com.samsung.android.sdk.healthdata.HealthDataStore;
+import com.samsung.android.sdk.healthdata.HealthPermissionManager;
+import com.samsung.android.sdk.healthdata.HealthResultHolder;
 import com.welsaza.library.nfc.service.SIC43xxActivity;
 import com.welsaza.library.nfc.tech.chip.sic431x.SIC431x;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * 메인 화면: 네 개의 탭 (요약, 입력, 리포트, 더보기), 탭마다 자신의 화면 스택을 가진다.
@@ -51,6 +57,14 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 	/** 강조된 탭 버튼 */
 	private int mTabId;
 	private HealthDataStore mSHealthStore;
+
+	/** Samsung Health, 클라우드에서 들어온 기록: 보이는 화면을 다시 그린다 */
+	private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			getCurrentFragment().Refresh();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +115,20 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 			}
 		}).start();
 
+		IntentFilter refresh = new IntentFilter("air.SmartLog.android.share.Refresh");
+		if (Build.VERSION.SDK_INT >= 26) {
+			registerReceiver(mRefreshReceiver, refresh, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mRefreshReceiver, refresh);
+		}
+
 		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mRefreshReceiver);
+		super.onDestroy();
 	}
 
 	/** 블루투스 측정기 서비스는 화면이 떠 있는 동안 돈다 (측정기 등록 메시지도 받는다) */
@@ -352,12 +379,25 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		return false;
 	}
 
-	/** Samsung Health 에 연결하고, 연결되면 혈당 공유를 시작한다 */
+	/** Samsung Health 에 연결하고, 혈당 읽기/쓰기 권한을 (없으면 Samsung Health 에서) 받은 뒤 혈당 공유를 시작한다 */
 	public void connectSHealth() {
 		mSHealthStore = new HealthDataStore(this, new HealthDataStore.ConnectionListener() {
 			@Override
 			public void onConnected() {
-				new ShareSHealthData(mSHealthStore, mApp).start();
+				HealthPermissionManager pMgr = new HealthPermissionManager(mSHealthStore);
+				Set<HealthPermissionManager.PermissionKey> pKeySet = new HashSet<HealthPermissionManager.PermissionKey>();
+				pKeySet.add(new HealthPermissionManager.PermissionKey("com.samsung.health.blood_glucose", HealthPermissionManager.PermissionType.READ));
+				pKeySet.add(new HealthPermissionManager.PermissionKey("com.samsung.health.blood_glucose", HealthPermissionManager.PermissionType.WRITE));
+				if (pMgr.isPermissionAcquired(pKeySet).containsValue(false)) {
+					pMgr.requestPermissions(pKeySet, MainActivity.this).setResultListener(new HealthResultHolder.ResultListener<HealthPermissionManager.PermissionResult>() {
+						@Override
+						public void onResult(HealthPermissionManager.PermissionResult result) {
+							new ShareSHealthData(mSHealthStore, mApp).start();
+						}
+					});
+				} else {
+					new ShareSHealthData(mSHealthStore, mApp).start();
+				}
 			}
 
 			@Override
