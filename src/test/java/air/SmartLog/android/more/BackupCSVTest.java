@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import air.SmartLog.android.MainActivity;
+import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupCSVTest {
@@ -43,7 +43,7 @@ public class BackupCSVTest {
 		db.insert(g, false);
 	}
 
-	/** The export (as ShareFragment starts it) sends a CSV file whose rows are the stored readings, newest first. */
+	/** The Share screen's backup button sends a CSV file whose rows are the stored readings, newest first. */
 	@Test
 	public void exportedRowsMatchTheStoredReadings() throws Exception {
 		SmartlogApp app = (SmartlogApp) RuntimeEnvironment.getApplication();
@@ -55,12 +55,14 @@ public class BackupCSVTest {
 		save(db, "G", 700, -1, 1, t + 120);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		BackupCSV csv = new BackupCSV();
-		csv.setData(db, main, app.getUserConfig());
-		csv.execute().get(10, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Intent sent = shadowOf(main).getNextStartedActivity();
+		main.switchContent(new ShareFragment());
+		main.getCurrentFragment().getView().findViewById(R.id.btn_backup).performClick();
+		Intent sent = null;
+		for (int i = 0; i < 200 && sent == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			sent = shadowOf(main).getNextStartedActivity();
+		}
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/csv", sent.getType());
 		Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
