@@ -5,6 +5,7 @@ import android.database.MatrixCursor;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,10 +15,16 @@ import java.util.UUID;
 /**
  * Stands in for the Samsung Health SDK's HealthDataResolver: inserts, updates, deletes and reads the records that
  * HealthDataStore keeps in memory. An insert stamps each record with a "datauuid" and the writer's "pkg_name"; a
- * read answers a cursor with one column per value the matching records hold. An app updates and deletes only
+ * read answers a cursor with one column per property of the data type (null where a record has no value), and per
+ * other value the matching records hold. An app updates and deletes only
  * its own records. Watchers of the data type (HealthDataObserver) are told after each change.
  */
 public class HealthDataResolver {
+	/** The properties a data type defines: a read without a property list answers all of them. */
+	private static final String[] BLOOD_GLUCOSE = { "datauuid", "create_time", "update_time", "pkg_name", "deviceuuid",
+			"start_time", "time_offset", "comment", "glucose", "meal_type", "meal_time", "measurement_type",
+			"sample_source_type" };
+
 	private final HealthDataStore mStore;
 
 	public HealthDataResolver(HealthDataStore store, Handler handler) {
@@ -66,6 +73,7 @@ public class HealthDataResolver {
 	public HealthResultHolder<ReadResult> read(ReadRequest request) {
 		List<HealthData> found = new ArrayList<HealthData>();
 		Set<String> columns = new LinkedHashSet<String>();
+		if ("com.samsung.health.blood_glucose".equals(request.mDataType)) columns.addAll(Arrays.asList(BLOOD_GLUCOSE));
 		List<HealthData> records = HealthDataStore.records(request.mDataType);
 		synchronized (records) {
 			for (HealthData record : records) {
