@@ -1,0 +1,241 @@
+package air.SmartLog.android.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import air.SmartLog.android.BaseContainerFragment;
+import air.SmartLog.android.FCMMessagingService;
+import air.SmartLog.android.MainActivity;
+import air.SmartLog.android.PushDialogActivity;
+import air.SmartLog.android.R;
+import air.SmartLog.android.SmartlogApp;
+import air.SmartLog.android.datatypes.GlucoseDataEx;
+import air.SmartLog.android.util.Util;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import push.PushServer;
+
+/** Sharing readings with friends and the news, against the local replacement of the push server. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	PushServer server;
+	Application app = RuntimeEnvironment.getApplication();
+	MainActivity main;
+	String kim, lee;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new PushServer().start();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	View open(BaseContainerFragment fragment) {
+		main.switchContent(fragment);
+		return main.getCurrentFragment().getView();
+	}
+
+	String clickForToast(View button) throws Exception {
+		ShadowToast.reset();
+		button.performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** This phone becomes the one with token, and id's preferences. */
+	void phone(String token, String id) {
+		FirebaseInstanceId.setToken(token);
+		Util.setPreference(app, "push_clientid", id);
+		Util.setPreference(app, "push_on", true);
+	}
+
+	/** An id made on the setup screen, which push turned on opens. */
+	String createId(String token, String nickname) throws Exception {
+		phone(token, "");
+		Util.setPreference(app, "push_on", false);
+		View push = open(new PushFragment());
+		push.findViewById(R.id.btn_pushon).performClick();
+		push.findViewById(R.id.btn_setup_push).performClick();
+		View setup = main.getCurrentFragment().getView();
+		((EditText) setup.findViewById(R.id.edt_nickname)).setText(nickname);
+		assertEquals(app.getString(R.string.ValidationWarningPopup_24), clickForToast(setup.findViewById(R.id.btn_request)));
+		return Util.getPreference(app, "push_clientid");
+	}
+
+	/** FCM hands data to this phone; it is in front when top names an activity of the app. */
+	void receive(Map<String, String> data, ComponentName top) {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		if (top != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = top;
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+		shadowOf(app).clearNextStartedActivities();
+		FCMMessagingService fcm = Robolectric.buildService(FCMMessagingService.class).create().get();
+		fcm.onMessageReceived(new RemoteMessage.Builder("push.example").setData(data).build());
+	}
+
+	/** Lee asks Kim to share; Kim, in the app, accepts in the push dialog. */
+	void befriend() throws Exception {
+		kim = createId("token-kim", "Kim");
+		lee = createId("token-lee", "Lee");
+		View setup = main.getCurrentFragment().getView();
+		((EditText) setup.findViewById(R.id.edt_id2)).setText(kim);
+		assertEquals(app.getString(R.string.PUSH_MSG05), clickForToast(setup.findViewById(R.id.btn_request_share)));
+
+		phone("token-kim", kim);
+		receive(server.pushesTo("token-kim").get(0), new ComponentName(app, MainActivity.class));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(PushDialogActivity.class.getName(), started.getComponent().getClassName());
+		PushDialogActivity dialog = Robolectric.buildActivity(PushDialogActivity.class, started).setup().get();
+		assertEquals(app.getString(R.string.PUSH_ALERTMSG, "Lee(" + lee + ")"),
+				((TextView) dialog.findViewById(R.id.text_push_content)).getText().toString());
+		assertEquals(app.getString(R.string.PUSH_MSG02), clickForToast(dialog.findViewById(R.id.btn_confirm)));
+		assertTrue(dialog.isFinishing());
+	}
+
+	String friends() throws Exception {
+		View setup = open(new PushSetupFragment());
+		final LinearLayout list = (LinearLayout) setup.findViewById(R.id.layout_friendlist);
+		await(() -> list.getChildCount() > 0);
+		return ((TextView) list.findViewById(R.id.txt_friend)).getText().toString();
+	}
+
+	@Test
+	public void twoIdsBecomeFriendsByRequestAndAccept() throws Exception {
+		befriend();
+		assertEquals("Lee(" + lee + ")", friends());
+		phone("token-lee", lee);
+		assertEquals("Kim(" + kim + ")", friends());
+
+		View setup = main.getCurrentFragment().getView();
+		((EditText) setup.findViewById(R.id.edt_id2)).setText(kim);
+		assertEquals(app.getString(R.string.PUSH_MSG15), clickForToast(setup.findViewById(R.id.btn_request_share)));
+		((EditText) setup.findViewById(R.id.edt_id2)).setText(lee);
+		assertEquals(app.getString(R.string.PUSH_MSG16), clickForToast(setup.findViewById(R.id.btn_request_share)));
+		((EditText) setup.findViewById(R.id.edt_id2)).setText("999");
+		assertEquals(app.getString(R.string.PUSH_MSG12), clickForToast(setup.findViewById(R.id.btn_request_share)));
+	}
+
+	/** Lee's new reading, saved in the Input tab, is pushed to Kim and lands in Kim's received list; 100 a day at most. */
+	@Test
+	public void aNewReadingReachesTheFriendsReceivedList() throws Exception {
+		befriend();
+		phone("token-lee", lee);
+		Util.setPreference(app, "push_count", 100);
+		GlucoseDataEx over = new GlucoseDataEx();
+		over._glucose_data = 140;
+		((SmartlogApp) app).shareAndSyncData(over, "140mg/dL");
+		Util.setPreference(app, "push_count", 0);	// the next day
+		save("123");
+		await(() -> server.pushesTo("token-kim").size() == 2);
+		assertEquals(1, Util.getPreferenceInt(app, "push_count", 0));
+
+		phone("token-kim", kim);
+		main.findViewById(R.id.tab1).performClick();
+		for (int i = 0; i < 2; i++) {	// the second time the server's queue is empty: the list is the one stored
+			final ListView list = (ListView) open(new PushListFragment()).findViewById(R.id.list_push);
+			await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+			assertEquals("Lee(" + lee + ")", text(list, 0, R.id.txt_friend));
+			assertTrue(text(list, 1, R.id.txt_contents).endsWith(" 123mg/dL"));
+		}
+	}
+
+	void save(String glucose) {
+		main.findViewById(R.id.tab2).performClick();
+		View input = main.getCurrentFragment().getView();
+		((EditText) input.findViewById(R.id.edt_glucose)).setText(glucose);
+		input.findViewById(R.id.txt_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** A push to Kim: with the app in front, the dialog; else a notification that opens MainActivity with the push. */
+	@Test
+	public void aPushOpensTheDialogOrPostsTheNotification() throws Exception {
+		phone("token-kim", "100001");
+		Map<String, String> reading = Collections.singletonMap("glucose", "98mg/dL");
+		receive(reading, new ComponentName(app, MainActivity.class));
+		Intent dialog = shadowOf(app).getNextStartedActivity();
+		assertEquals(PushDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		assertFalse(dialog.getBooleanExtra("isPushReqFriend", true));
+
+		receive(reading, new ComponentName("com.other.app", "com.other.app.Main"));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(4097);
+		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+		assertTrue(opens.getStringExtra("msg").endsWith("\n98mg/dL"));
+
+		Util.setPreference(app, "push_on", false);
+		nm.cancelAll();
+		receive(reading, null);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void theNewsListShowsTheServersItemsNewestFirst() throws Exception {
+		server.news("Clinic hours change in May");
+		server.news("http://news.example/2");
+		final ListView list = (ListView) open(new NewsListFragment()).findViewById(R.id.list_news);
+		await(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("http://news.example/2", text(list, 0, R.id.txt_contents));
+		assertEquals("Clinic hours change in May", text(list, 1, R.id.txt_contents));
+		assertEquals("2", Util.getPreference(app, "last_news"));
+	}
+}
