@@ -242,11 +242,12 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		return stack.get(stack.size() - 1);
 	}
 
-	/** 탭의 첫 화면 (tab3 ReportFragment, tab4 MoreFragment 는 빌드에 들어오면 여기에) */
+	/** 탭의 첫 화면 (tab4 MoreFragment 는 빌드에 들어오면 여기에) */
 	private BaseContainerFragment newTabFragment(int index) {
 		switch (index) {
 			case 0: return new SummaryFragment();
 			case 1: return new InputFragment();
+			case 2: return new ReportFragment();
 			default: return null;
 		}
 	}

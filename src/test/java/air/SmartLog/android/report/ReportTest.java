@@ -10,9 +10,17 @@ import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.dialog.DialogGlucoseValue;
+import air.SmartLog.android.dialog.DialogYesNo;
+import air.SmartLog.android.more.UserinfoFragment;
 import air.SmartLog.android.util.Util;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TreeMap;
@@ -38,6 +47,68 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 
+	/** The trend's statistics over the period (7 days): average, deviation, meal averages, counts per range, tests a day; ketone too. */
+	@Test
+	public void trendStatistics() {
+		save(60, at(-1, 7, 0), -1);
+		save(100, at(-2, 7, 0), -1);
+		save(200, at(-3, 9, 0), 1);
+		save(75, at(-4, 15, 0), 0);
+		save(150, at(0, 1, 0), 0);
+		save(300, at(-10, 9, 0), 1);
+		for (int i = 0; i < 2; i++) {
+			GlucoseDataEx r = reading(0, at(-1, 10 + i, 0), 0);
+			r._ketone_data = 1.2 - 0.4 * i;
+			db().insert(r, false);
+		}
+		MainActivity main = start();
+		View trend = openReport(main, R.id.btn_trend).getView();
+		trend.findViewById(R.id.btn_statistics).performClick();
+		View stats = trend.findViewById(R.id.report_statistics);
+		assertEquals(View.VISIBLE, stats.getVisibility());
+
+		String[] ids = { "txt_avg", "117", "txt_deviation", "52", "txt_pre_meal", "80", "txt_post_meal", "200",
+				"txt_premeal_count", "(2)", "txt_postmeal_count", "(1)", "txt_overall_count", "(5)", "txt_measurement_count_glucose", "0.7",
+				"txt_glucose1_1", "1", "txt_glucose1_3", "2", "txt_percent1_3", "(40%)", "txt_percent2_1", "(50%)", "txt_percent3_4", "(100%)",
+				"txt_avg_ketone", "1.0", "txt_deviation_ketone", "0.2", "txt_measurement_count_ketone", "0.3" };
+		for (int i = 0; i < ids.length; i += 2) {
+			assertEquals(ids[i], ids[i + 1], text(stats, main.getResources().getIdentifier(ids[i], "id", main.getPackageName())));
+		}
+	}
+
+	/**
+	 * A touched point of the trend opens its value. Share asks for the user's name first (yes opens the user information);
+	 * with a name it draws the report into a PNG and sends it as a content Uri.
+	 */
+	@Test
+	public void trendPointAndShare() {
+		save(200, at(-3, 9, 0), 1);
+		MainActivity main = start();
+		BaseContainerFragment trend = openReport(main, R.id.btn_trend);
+		Dialog value = tap(main, trend, "mChartViewGK", "mRendererGK", 0, at(-3, 9, 0), 200);
+		assertEquals("200", text(value, R.id.txt_value));
+		value.dismiss();
+
+		trend.getView().findViewById(R.id.btn_share).performClick();
+		trend.getView().findViewById(R.id.btn_send).performClick();
+		main.getFragmentManager().executePendingTransactions();
+		Dialog ask = ((DialogYesNo) main.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+		((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getCurrentFragment() instanceof UserinfoFragment);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		main.onBackPressed();
+		((SmartlogApp) RuntimeEnvironment.getApplication()).getUserConfig()._name = "Kim";
+		trend.getView().findViewById(R.id.btn_send).performClick();
+		Intent send = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File png = new File(Util.getDownFile("") + "Kim" + main.getString(R.string.Email_2) + "_" + Util.getAddDate(-6) + "-" + Util.getAddDate(0) + ".png");
+		assertEquals(FileProvider.getUriForFile(main, main.getPackageName() + ".fileprovider", png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Bitmap b = BitmapFactory.decodeFile(png.getPath());
+		assertTrue(b.getWidth() > 0 && b.getHeight() > 0);
+	}
+
 	/** The time-of-day report averages the readings of each hour over the period; its tabs keep one meal kind. */
 	@Test
 	public void dailyAveragesByTimeOfDay() {
@@ -45,7 +116,7 @@ public class ReportTest {
 		save(140, at(-1, 8, 40), 1);
 		save(200, at(-1, 20, 5), 0);
 		MainActivity main = start();
-		BaseContainerFragment daily = open(main, new ReportDailyFragment());
+		BaseContainerFragment daily = openReport(main, R.id.btn_daily_trend);
 
 		assertEquals("{" + at(0, 8, 30) + "=120.0, " + at(0, 20, 30) + "=200.0}", series(daily, "mDataset", "LINE").toString());
 		daily.getView().findViewById(R.id.btn_pre).performClick();
@@ -72,7 +143,7 @@ public class ReportTest {
 		r._exercise_time = 30;
 		db().insert(r, false);
 		MainActivity main = start();
-		BaseContainerFragment mixed = open(main, new ReportMixedFragment());
+		BaseContainerFragment mixed = openReport(main, R.id.btn_mixed);
 		View view = mixed.getView();
 
 		assertEquals("{" + at(0, 7, 0) + "=150.0}", series(mixed, "mDataset", "GLUCOSE").toString());
@@ -99,7 +170,7 @@ public class ReportTest {
 		carb._carb = 45;
 		db().insert(carb, false);
 		MainActivity main = start();
-		BaseContainerFragment handbook = open(main, new ReportHandbookFragment());
+		BaseContainerFragment handbook = openReport(main, R.id.btn_handbook);
 		ListView list = handbook.getView().findViewById(R.id.list_glucose);
 
 		assertEquals(2 + 20, list.getAdapter().getCount());
@@ -130,8 +201,10 @@ public class ReportTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 	}
 
-	static BaseContainerFragment open(MainActivity main, BaseContainerFragment report) {
-		main.switchContent(report);
+	/** the Reports tab's button */
+	static BaseContainerFragment openReport(MainActivity main, int button) {
+		main.findViewById(R.id.tab3).performClick();
+		main.getCurrentFragment().getView().findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.getCurrentFragment();
 	}
