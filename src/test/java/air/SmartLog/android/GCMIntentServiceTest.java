@@ -1,0 +1,32 @@
+package air.SmartLog.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import air.SmartLog.android.util.Util;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GCMIntentServiceTest {
+
+	/** The app registers with GCM as it starts; GCM's answer reaches GCMIntentService, which keeps the id. */
+	@Test
+	public void theRegistrationAtStartIsKept() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent registration = shadowOf(app).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
+		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+		for (long end = System.currentTimeMillis() + 5000; Util.getPreference(app, "gcm_id").length() == 0; Thread.sleep(20))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		assertEquals(registration.getStringExtra("registration_id"), Util.getPreference(app, "gcm_id"));
+	}
+}
