@@ -112,6 +112,11 @@ public class CloudServer {
 		meters.get(deviceName).owners.add(owner);
 	}
 
+	/** A reading the meter sends: it reaches every account the meter is registered to. */
+	public synchronized void measure(String deviceName, JSONObject record) throws JSONException {
+		for (String owner : meters.get(deviceName).owners) upload(owner, new JSONArray().put(record));
+	}
+
 	public synchronized Set<String> owners(String deviceName) {
 		return new LinkedHashSet<>(meters.get(deviceName).owners);
 	}
