@@ -13,6 +13,7 @@ import air.SmartLog.android.datatypes.SmsInfo;
 import air.SmartLog.android.datatypes.UNIT;
 import air.SmartLog.android.datatypes.UserConfig;
 import air.SmartLog.android.dialog.DialogPassword;
+import air.SmartLog.android.pedometer.StepService;
 import air.SmartLog.android.util.Util;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +57,12 @@ public class MoreSettingsTest {
 		return fragment.getView();
 	}
 
+	/** Clicks button on screen and answers the screen it opens. */
+	private View openFrom(View screen, int button) {
+		click(screen, button);
+		return main.getCurrentFragment().getView();
+	}
+
 	static void type(View screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -66,7 +74,9 @@ public class MoreSettingsTest {
 
 	@Test
 	public void unitsAndTargetsAreStoredInUserConfigAsTheReportsReadThem() {
-		View units = open(main, new UnitFragment());
+		View personal = open(main, new PersonalFragment());
+		assertEquals(View.GONE, personal.findViewById(R.id.layout_pedometer).getVisibility());	// developer mode only
+		View units = openFrom(personal, R.id.btn_unit);
 		click(units, R.id.rdo_mmol);
 		click(units, R.id.rdo_lbs);
 		click(units, R.id.btn_back);
@@ -112,7 +122,7 @@ public class MoreSettingsTest {
 
 	@Test
 	public void userInformationIsStoredForTheReport() {
-		View info = open(main, new UserinfoFragment());
+		View info = openFrom(open(main, new PersonalFragment()), R.id.btn_userinfo);
 		type(info, R.id.edt_familyname, "Kim");
 		type(info, R.id.edt_name, "Mina");
 		click(info, R.id.rdo_female);
@@ -133,7 +143,7 @@ public class MoreSettingsTest {
 
 	@Test
 	public void gkiSettingsAreStoredAndTurnOnTheGkiTarget() {
-		View gki = open(main, new GKIFragment());
+		View gki = openFrom(open(main, new PersonalFragment()), R.id.btn_gki);
 		assertFalse(gki.findViewById(R.id.btn_gki_auto_generation).isEnabled());
 		click(gki, R.id.btn_gki);
 		click(gki, R.id.btn_gki_auto_generation);
@@ -154,7 +164,7 @@ public class MoreSettingsTest {
 
 	@Test
 	public void readAloudAndBackgroundRunningAfterTheLocationPermission() {
-		View others = open(main, new OthersFragment());
+		View others = openFrom(open(main, new PersonalFragment()), R.id.btn_others);
 		click(others, R.id.btn_tts);
 		assertTrue(Util.getPreferenceBool(main, "tts_on", false));
 
@@ -214,6 +224,25 @@ public class MoreSettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("12", Util.getPreference(main, "insulin_cal_carb_ratio"));
 		assertEquals(50f, Util.getPreferenceFloat(main, "insulin_cal_sensitivity", 0f), 0);
+	}
+
+	@Test
+	public void thePedometerOfDeveloperModeStartsAndStops() {
+		MainActivity._isDeveloperMode = true;
+		try {
+			View personal = open(main, new PersonalFragment());
+			click(personal, R.id.pedometer_enable);
+			assertTrue(Util.getPreferenceBool(main, "PREF_IS_PEDOMETER_ENABLE", false));
+			Intent started = shadowOf(main).getNextStartedService();
+			while (!StepService.class.getName().equals(started.getComponent().getClassName())) started = shadowOf(main).getNextStartedService();
+			StepService service = Robolectric.buildService(StepService.class).create().get();
+
+			click(personal, R.id.pedometer_enable);
+			assertFalse(Util.getPreferenceBool(main, "PREF_IS_PEDOMETER_ENABLE", true));
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		} finally {
+			MainActivity._isDeveloperMode = false;
+		}
 	}
 
 	@Test
