@@ -62,7 +62,8 @@ public class MendorBalanceTest {
 	@Test
 	public void theTermsAgreedOpenTheSignInWhereAWrongPasswordIsRefused() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.switchContent(MendorBalanceAgreeFragment.newInstance(false));
+		main.switchContent(new WebSyncFragment());
+		main.getCurrentFragment().getView().findViewById(R.id.btn_mendor).performClick();	// the terms first
 		View terms = main.getCurrentFragment().getView();
 		assertEquals(2, ((ListView) terms.findViewById(R.id.list_agreement)).getAdapter().getCount());
 		terms.findViewById(R.id.btn_agree).performClick();

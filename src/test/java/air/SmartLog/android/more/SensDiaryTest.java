@@ -45,7 +45,8 @@ public class SensDiaryTest {
 		server = new SensDiaryServer().start();
 		server.account(USER, PASSWORD);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.switchContent(new SensDiaryFragment());
+		main.switchContent(new WebSyncFragment());
+		main.getCurrentFragment().getView().findViewById(R.id.btn_sensediary).performClick();
 	}
 
 	@After

@@ -46,9 +46,12 @@ public class SmartLogClinicTest {
 		server.stop();
 	}
 
-	/** The clinic screen on top of main, with the server's address and the doctor's account entered and sent. */
+	/** The clinic screen (opened from web sync), with the server's address and the doctor's account entered and sent. */
 	public static View signIn(MainActivity main, String password) throws Exception {
-		main.switchContent(new SmartLogClinicFragment());
+		if (!(main.getCurrentFragment() instanceof SmartLogClinicFragment)) {
+			main.switchContent(new WebSyncFragment());
+			main.getCurrentFragment().getView().findViewById(R.id.btn_smartlog_clinic).performClick();
+		}
 		View screen = main.getCurrentFragment().getView();
 		((EditText) screen.findViewById(R.id.edt_host)).setText(ClinicServer.HOST);
 		((EditText) screen.findViewById(R.id.edt_port)).setText(String.valueOf(ClinicServer.PORT));
