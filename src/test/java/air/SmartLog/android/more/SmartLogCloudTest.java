@@ -174,7 +174,8 @@ public class SmartLogCloudTest {
 		server.agreement(term(12, "sync"));
 		Robolectric.buildActivity(AgreementActivity.class).setup();	// the first run stores the server's terms
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.switchContent(SmartLogCloudAgreeFragment.newInstance(false, false));
+		main.switchContent(new WebSyncFragment());
+		main.getCurrentFragment().getView().findViewById(R.id.btn_smartlog).performClick();	// the sync terms come first
 		View terms = main.getCurrentFragment().getView();
 		assertEquals(1, ((ListView) terms.findViewById(R.id.list_agreement)).getAdapter().getCount());
 		terms.findViewById(R.id.chk_agree_all).performClick();
