@@ -248,6 +248,7 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 			case 0: return new SummaryFragment();
 			case 1: return new InputFragment();
 			case 2: return new ReportFragment();
+			case 3: return new MoreFragment();
 			default: return null;
 		}
 	}

@@ -1,7 +1,8 @@
 package air.SmartLog.android.more;
 
 import static air.SmartLog.android.more.MoreSettingsTest.click;
-import static air.SmartLog.android.more.MoreSettingsTest.open;
+import static air.SmartLog.android.more.MoreSettingsTest.more;
+import static air.SmartLog.android.more.MoreSettingsTest.openFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,7 @@ public class HelpAndVersionTest {
 
 	@Test
 	public void helpListsItsItemsAndOpensOne() {
-		ListView list = open(main, new HelpFragment()).findViewById(R.id.list_help);
+		ListView list = openFrom(main, more(main), R.id.btn_help).findViewById(R.id.list_help);
 		assertEquals(5, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 		View first = list.getChildAt(0);
@@ -78,7 +79,7 @@ public class HelpAndVersionTest {
 	@Test
 	@Config(qualifiers = "ko")
 	public void helpInTheUsersLanguage() {
-		ListView list = open(main, new HelpFragment()).findViewById(R.id.list_help);
+		ListView list = openFrom(main, more(main), R.id.btn_help).findViewById(R.id.list_help);
 		shadowOf(list).populateItems();
 		assertEquals("측정값은 어떻게 입력하나요?", ((TextView) list.getChildAt(0).findViewById(R.id.txt_subject)).getText().toString());
 	}
@@ -87,7 +88,7 @@ public class HelpAndVersionTest {
 	public void aNewerVersionOnTheStoreOffersTheUpdate() throws Exception {
 		PlayStore store = new PlayStore().publish("air.SmartLog.android", "2.8.0").start();
 		try {
-			View version = open(main, new VersionFragment());
+			View version = openFrom(main, more(main), R.id.btn_version);
 			await(() -> "2.8.0".equals(text(version, R.id.txt_latest_version)));
 			assertEquals("2.7.8", text(version, R.id.txt_cur_version));
 			assertEquals(View.VISIBLE, version.findViewById(R.id.btn_update).getVisibility());
@@ -120,7 +121,7 @@ public class HelpAndVersionTest {
 		terms.add(term("2", "Privacy Policy", 0));
 		((SmartlogApp) main.getApplication()).getDatabase().insertAgreementList(terms);
 
-		click(open(main, new VersionFragment()), R.id.btn_agreement);
+		click(openFrom(main, more(main), R.id.btn_version), R.id.btn_agreement);
 		assertTrue(main.getCurrentFragment() instanceof AgreementFragment);
 		ListView list = main.getCurrentFragment().getView().findViewById(R.id.list_agreement);
 		assertEquals(1, list.getAdapter().getCount());
@@ -131,7 +132,7 @@ public class HelpAndVersionTest {
 	public void theHiddenBackupUploadsTheDatabaseAndPreferences() throws Exception {
 		BackupServer server = new BackupServer().start();
 		try {
-			View version = open(main, new VersionFragment());
+			View version = openFrom(main, more(main), R.id.btn_version);
 			Util.setPreference(main, "tts_on", true);
 			for (int i = 0; i < 5; i++) click(version, R.id.icon);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -12,7 +12,7 @@ import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.datatypes.SmsInfo;
 import air.SmartLog.android.datatypes.UNIT;
 import air.SmartLog.android.datatypes.UserConfig;
-import air.SmartLog.android.dialog.DialogPassword;
+import air.SmartLog.android.MoreFragment;
 import air.SmartLog.android.pedometer.StepService;
 import air.SmartLog.android.util.Util;
 
@@ -58,9 +58,20 @@ public class MoreSettingsTest {
 	}
 
 	/** Clicks button on screen and answers the screen it opens. */
-	private View openFrom(View screen, int button) {
+	static View openFrom(MainActivity main, View screen, int button) {
 		click(screen, button);
 		return main.getCurrentFragment().getView();
+	}
+
+	/** The More tab's first screen, as its tab button shows it. */
+	static View more(MainActivity main) {
+		main.findViewById(R.id.tab4).performClick();
+		while (!(main.getCurrentFragment() instanceof MoreFragment)) main.backFragment();
+		return main.getCurrentFragment().getView();
+	}
+
+	private View openFrom(View screen, int button) {
+		return openFrom(main, screen, button);
 	}
 
 	static void type(View screen, int id, String text) {
@@ -74,7 +85,7 @@ public class MoreSettingsTest {
 
 	@Test
 	public void unitsAndTargetsAreStoredInUserConfigAsTheReportsReadThem() {
-		View personal = open(main, new PersonalFragment());
+		View personal = openFrom(more(main), R.id.btn_userinfo);
 		assertEquals(View.GONE, personal.findViewById(R.id.layout_pedometer).getVisibility());	// developer mode only
 		View units = openFrom(personal, R.id.btn_unit);
 		click(units, R.id.rdo_mmol);
@@ -85,7 +96,7 @@ public class MoreSettingsTest {
 		assertEquals(UNIT.WEIGHT.LBS, app.getUserConfig()._weight_unit);
 
 		// entered in mmol/L, kept in mg/dL, shown again in mmol/L
-		View targets = open(main, new TargetFragment());
+		View targets = openFrom(more(main), R.id.btn_medical);
 		assertEquals(UNIT.GLUCOSE_MMOLL, ((TextView) targets.findViewById(R.id.txt_glucose_unit)).getText().toString());
 		type(targets, R.id.edt_target_low, "4.0");
 		type(targets, R.id.edt_target_hi, "9.0");
@@ -106,7 +117,7 @@ public class MoreSettingsTest {
 
 	@Test
 	public void targetsOutOfOrderAreRefused() {
-		View targets = open(main, new TargetFragment());
+		View targets = openFrom(more(main), R.id.btn_medical);
 		type(targets, R.id.edt_target_low, "150");
 		type(targets, R.id.edt_target_hi, "120");
 		click(targets, R.id.btn_back);
@@ -122,7 +133,7 @@ public class MoreSettingsTest {
 
 	@Test
 	public void userInformationIsStoredForTheReport() {
-		View info = openFrom(open(main, new PersonalFragment()), R.id.btn_userinfo);
+		View info = openFrom(openFrom(more(main), R.id.btn_userinfo), R.id.btn_userinfo);
 		type(info, R.id.edt_familyname, "Kim");
 		type(info, R.id.edt_name, "Mina");
 		click(info, R.id.rdo_female);
@@ -143,7 +154,7 @@ public class MoreSettingsTest {
 
 	@Test
 	public void gkiSettingsAreStoredAndTurnOnTheGkiTarget() {
-		View gki = openFrom(open(main, new PersonalFragment()), R.id.btn_gki);
+		View gki = openFrom(openFrom(more(main), R.id.btn_userinfo), R.id.btn_gki);
 		assertFalse(gki.findViewById(R.id.btn_gki_auto_generation).isEnabled());
 		click(gki, R.id.btn_gki);
 		click(gki, R.id.btn_gki_auto_generation);
@@ -158,13 +169,13 @@ public class MoreSettingsTest {
 		assertEquals(2, Util.getPreferenceInt(main, "PREF_GKI_CALCULATE_TIME_IDX", 0));
 		assertEquals(main.getString(R.string.gki_within_30_minutes), ((TextView) gki.findViewById(R.id.txt_gki_calculation_time_value)).getText().toString());
 
-		View targets = open(main, new TargetFragment());
+		View targets = openFrom(more(main), R.id.btn_medical);
 		assertEquals(View.VISIBLE, targets.findViewById(R.id.layout_gki).getVisibility());
 	}
 
 	@Test
 	public void readAloudAndBackgroundRunningAfterTheLocationPermission() {
-		View others = openFrom(open(main, new PersonalFragment()), R.id.btn_others);
+		View others = openFrom(openFrom(more(main), R.id.btn_userinfo), R.id.btn_others);
 		click(others, R.id.btn_tts);
 		assertTrue(Util.getPreferenceBool(main, "tts_on", false));
 
@@ -183,7 +194,8 @@ public class MoreSettingsTest {
 
 	@Test
 	public void bluetoothMealFlags() {
-		View ble = open(main, new BluetoothSettingFragment());
+		Util.setPreference(main, "mcc", "450");	// the meters screen offers these settings on Korean networks
+		View ble = openFrom(openFrom(more(main), R.id.btn_accessory), R.id.btn_bluetooth_setting);
 		click(ble, R.id.btn_ble_flag_postmeal);
 		assertFalse(Util.getPreferenceBool(main, "ble_meter_postmeal_on", true));
 		assertEquals(View.GONE, ble.findViewById(R.id.rdo_postmeal).getVisibility());
@@ -197,10 +209,11 @@ public class MoreSettingsTest {
 
 	@Test
 	public void insulinSettingsAreLockedByThePasswordAndStoredInMgdl() {
-		DialogPassword password = DialogPassword.newInstance();
-		password.show(main.getFragmentManager(), "dialog");
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = password.getDialog();
+		View more = more(main);
+		assertEquals("2.7.8", ((TextView) more.findViewById(R.id.txt_current_version)).getText().toString());
+		assertEquals(View.VISIBLE, more.findViewById(R.id.imgbtn_insulin_lock).getVisibility());
+		click(more, R.id.btn_insulin_setting);
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_pw)).setText("isens");
 		dialog.findViewById(R.id.btn_password).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +221,9 @@ public class MoreSettingsTest {
 		assertFalse(Util.getPreferenceBool(main, "insulin_unlock", false));
 		((EditText) dialog.findViewById(R.id.edt_pw)).setText("isens2015");
 		dialog.findViewById(R.id.btn_password).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Util.getPreferenceBool(main, "insulin_unlock", false));
+		assertEquals(View.VISIBLE, more.findViewById(R.id.imgbtn_insulin_unlock).getVisibility());
 
 		UserConfig mmol = app.getUserConfig().copy();
 		mmol.setGlucoseUnit(UNIT.GLUCOSE_MMOLL);
@@ -216,7 +231,7 @@ public class MoreSettingsTest {
 		mmol.setBloodUnit(mmol._s_blood_pressure_unit);
 		app.getDatabase().update(mmol);
 		app.setUserConfig(app.getDatabase().queryConfig());
-		View insulin = open(main, new InulineSettingFragment());
+		View insulin = openFrom(more, R.id.btn_insulin_setting);
 		type(insulin, R.id.edt_insulin_setting_carb, "12");
 		type(insulin, R.id.edt_insulin_setting_ratio, "2.8");
 		click(insulin, R.id.btn_confirm);
@@ -230,7 +245,7 @@ public class MoreSettingsTest {
 	public void thePedometerOfDeveloperModeStartsAndStops() {
 		MainActivity._isDeveloperMode = true;
 		try {
-			View personal = open(main, new PersonalFragment());
+			View personal = openFrom(more(main), R.id.btn_userinfo);
 			click(personal, R.id.pedometer_enable);
 			assertTrue(Util.getPreferenceBool(main, "PREF_IS_PEDOMETER_ENABLE", false));
 			Intent started = shadowOf(main).getNextStartedService();
@@ -247,7 +262,11 @@ public class MoreSettingsTest {
 
 	@Test
 	public void smsRecipientsAndSwitch() {
-		View sms = open(main, new ShareSMSFragment());
+		// the SMS screen follows the SMS permission granted on the share screen
+		openFrom(more(main), R.id.btn_share);
+		main.onRequestPermissionsResult(1, new String[] { Manifest.permission.SEND_SMS }, new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(Looper.getMainLooper()).idle();
+		View sms = main.getCurrentFragment().getView();
 		click(sms, R.id.chk_sms);
 		type(sms, R.id.edt_name, "Mom");
 		type(sms, R.id.edt_telno, "01012345678");
