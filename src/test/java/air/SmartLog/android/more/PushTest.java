@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import air.SmartLog.android.BaseContainerFragment;
 import air.SmartLog.android.FCMMessagingService;
 import air.SmartLog.android.MainActivity;
+import air.SmartLog.android.MoreFragment;
 import air.SmartLog.android.PushDialogActivity;
 import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
@@ -96,11 +97,12 @@ public class PushTest {
 		Util.setPreference(app, "push_on", true);
 	}
 
-	/** An id made on the setup screen, which push turned on opens. */
+	/** An id made on the setup screen: More, push (with this phone's FCM token), push turned on, setup. */
 	String createId(String token, String nickname) throws Exception {
+		View more = MoreSettingsTest.more(main);	// the screens left, of the phone before, refresh as they go
 		phone(token, "");
 		Util.setPreference(app, "push_on", false);
-		View push = open(new PushFragment());
+		View push = MoreSettingsTest.openFrom(main, more, R.id.btn_push);
 		push.findViewById(R.id.btn_pushon).performClick();
 		push.findViewById(R.id.btn_setup_push).performClick();
 		View setup = main.getCurrentFragment().getView();
@@ -151,6 +153,10 @@ public class PushTest {
 
 	@Test
 	public void twoIdsBecomeFriendsByRequestAndAccept() throws Exception {
+		FirebaseInstanceId.setToken(null);	// a phone without FCM
+		assertEquals(app.getString(R.string.now_supported_push), clickForToast(MoreSettingsTest.more(main).findViewById(R.id.btn_push)));
+		assertTrue(main.getCurrentFragment() instanceof MoreFragment);
+
 		befriend();
 		assertEquals("Lee(" + lee + ")", friends());
 		phone("token-lee", lee);
@@ -227,15 +233,23 @@ public class PushTest {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
+	/** The More tab's badge shows while the server has news not read; the news list shows them, newest first. */
 	@Test
-	public void theNewsListShowsTheServersItemsNewestFirst() throws Exception {
+	public void theNewsListShowsTheServersItemsAndClearsTheBadge() throws Exception {
 		server.news("Clinic hours change in May");
 		server.news("http://news.example/2");
-		final ListView list = (ListView) open(new NewsListFragment()).findViewById(R.id.list_news);
+		View more = MoreSettingsTest.more(main);
+		final View badge = more.findViewById(R.id.img_new2);
+		await(() -> badge.getVisibility() == View.VISIBLE);
+
+		View news = MoreSettingsTest.openFrom(main, more, R.id.btn_notice);
+		final ListView list = (ListView) news.findViewById(R.id.list_news);
 		await(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("http://news.example/2", text(list, 0, R.id.txt_contents));
 		assertEquals("Clinic hours change in May", text(list, 1, R.id.txt_contents));
-		assertEquals("2", Util.getPreference(app, "last_news"));
+
+		news.findViewById(R.id.btn_back).performClick();
+		await(() -> badge.getVisibility() == View.GONE);
 	}
 }
