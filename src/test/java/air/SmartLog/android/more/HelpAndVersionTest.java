@@ -94,7 +94,8 @@ public class HelpAndVersionTest {
 			assertEquals(View.VISIBLE, version.findViewById(R.id.btn_update).getVisibility());
 			assertEquals(View.GONE, version.findViewById(R.id.txt_msg).getVisibility());
 			assertEquals("2.8.0", ((SmartlogApp) main.getApplication()).getVersion());
-
+			// back on the More tab, its version badge shows
+			assertEquals(View.VISIBLE, more(main).findViewById(R.id.img_new1).getVisibility());
 		} finally {
 			store.stop();
 		}
