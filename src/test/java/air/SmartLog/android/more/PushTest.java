@@ -12,6 +12,7 @@ import air.SmartLog.android.MoreFragment;
 import air.SmartLog.android.PushDialogActivity;
 import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
+import air.SmartLog.android.datatypes.GlucoseData;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.util.Util;
 
@@ -171,27 +172,38 @@ public class PushTest {
 		assertEquals(app.getString(R.string.PUSH_MSG12), clickForToast(setup.findViewById(R.id.btn_request_share)));
 	}
 
-	/** Lee's new reading, saved in the Input tab, is pushed to Kim and lands in Kim's received list; 100 a day at most. */
+	/** Lee's new reading, saved in the Input tab, and a meter's, are pushed to Kim and land in Kim's received list; 100 a day. */
 	@Test
 	public void aNewReadingReachesTheFriendsReceivedList() throws Exception {
 		befriend();
 		phone("token-lee", lee);
-		Util.setPreference(app, "push_count", 100);
+		save("123");
+		assertEquals(1, Util.getPreferenceInt(app, "push_count", 0));
+		Util.setPreference(app, "push_count", 98);
+		ArrayList<GlucoseData> download = new ArrayList<>();
+		for (int i = 1; i <= 3; i++) {	// oldest first; the newest two are pushed
+			GlucoseData reading = new GlucoseData();
+			reading._glucose_data = 100 + i;
+			reading._createdate = 1700000000 + i * 60;
+			download.add(reading);
+		}
+		((SmartlogApp) app).shareAndSyncList(download, false);
+		assertEquals(100, Util.getPreferenceInt(app, "push_count", 0));
 		GlucoseDataEx over = new GlucoseDataEx();
 		over._glucose_data = 140;
 		((SmartlogApp) app).shareAndSyncData(over, "140mg/dL");
-		Util.setPreference(app, "push_count", 0);	// the next day
-		save("123");
-		await(() -> server.pushesTo("token-kim").size() == 2);
-		assertEquals(1, Util.getPreferenceInt(app, "push_count", 0));
+		assertEquals(100, Util.getPreferenceInt(app, "push_count", 0));
+		await(() -> server.pushesTo("token-kim").size() == 4);	// the request, 123, 103, 102
 
 		phone("token-kim", kim);
 		main.findViewById(R.id.tab1).performClick();
 		for (int i = 0; i < 2; i++) {	// the second time the server's queue is empty: the list is the one stored
 			final ListView list = (ListView) open(new PushListFragment()).findViewById(R.id.list_push);
-			await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+			await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 			assertEquals("Lee(" + lee + ")", text(list, 0, R.id.txt_friend));
-			assertTrue(text(list, 1, R.id.txt_contents).endsWith(" 123mg/dL"));
+			String rows = "";
+			for (int row = 1; row < 4; row++) rows += text(list, row, R.id.txt_contents).replaceAll(".* ", "") + ";";
+			assertTrue(rows, rows.contains("123mg/dL;") && rows.contains("103mg/dL;") && rows.contains("102mg/dL;"));
 		}
 	}
 
