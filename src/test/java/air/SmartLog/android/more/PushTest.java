@@ -170,6 +170,15 @@ public class PushTest {
 		assertEquals(app.getString(R.string.PUSH_MSG16), clickForToast(setup.findViewById(R.id.btn_request_share)));
 		((EditText) setup.findViewById(R.id.edt_id2)).setText("999");
 		assertEquals(app.getString(R.string.PUSH_MSG12), clickForToast(setup.findViewById(R.id.btn_request_share)));
+
+		// Lee stops sharing with Kim: the row goes, and a new request may be sent
+		LinearLayout list = (LinearLayout) setup.findViewById(R.id.layout_friendlist);
+		list.findViewById(R.id.btn_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.PUSH_MSG07), clickForToast(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(0, list.getChildCount());
+		((EditText) setup.findViewById(R.id.edt_id2)).setText(kim);
+		assertEquals(app.getString(R.string.PUSH_MSG05), clickForToast(setup.findViewById(R.id.btn_request_share)));
 	}
 
 	/** Lee's new reading, saved in the Input tab, and a meter's, are pushed to Kim and land in Kim's received list; 100 a day. */
