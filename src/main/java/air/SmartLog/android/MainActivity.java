@@ -6,6 +6,7 @@ import air.SmartLog.android.datatypes.NoticeData;
 import air.SmartLog.android.ble.GlucoseBleService;
 import air.SmartLog.android.dialog.DialogLocationConfirm;
 import air.SmartLog.android.dialog.DialogNotice;
+import air.SmartLog.android.more.UserinfoFragment;
 import air.SmartLog.android.nfc.ANFCCommand;
 import air.SmartLog.android.util.SmartLogCloud;
 import air.SmartLog.android.util.Util;
@@ -155,8 +156,9 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 	/** 다른 화면/알림이 보낸 요청 */
 	private void handleIntent(Intent intent) {
 		if ("android.intent.action.SETUP_USER".equals(intent.getAction())) {
-			// 사용자 정보 설정: 더보기 탭 (사용자 정보 화면은 더보기 > 개인 설정에 있다)
+			// 사용자 정보 설정: 더보기 탭의 사용자 정보 화면
 			setMenu(3);
+			switchContent(new UserinfoFragment());
 		}
 		if (intent.getStringExtra("msg") != null) {
 			// 알림으로 받은 푸시 메시지 / 친구 요청

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.datatypes.UNIT;
+import air.SmartLog.android.more.UserinfoFragment;
 import air.SmartLog.android.util.Util;
 
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, summary.findViewById(R.id.latest_no_msg).getVisibility());
 	}
 
-	/** What others send it: "refresh" re-reads the screen showing; a push opened from its notification shows the push dialog. */
+	/** What others send it: "refresh" re-reads the screen showing; a push opened from its notification shows the push dialog; SETUP_USER. */
 	@Test
 	public void refreshAndPushIntents() {
 		Util.setPreference(RuntimeEnvironment.getApplication(), "permission_check", true);
@@ -117,5 +118,10 @@ public class MainActivityTest {
 		assertEquals("friend request", push.getStringExtra("msg"));
 		assertEquals("kim", push.getStringExtra("fid"));
 		assertTrue(push.getBooleanExtra("isPushReqFriend", false));
+
+		// the terms screen's "set up user" opens the user information
+		controller.newIntent(new Intent("android.intent.action.SETUP_USER"));
+		assertTrue(main.getCurrentFragment() instanceof UserinfoFragment);
+		assertTrue(main.findViewById(R.id.tab4).isSelected());
 	}
 }
