@@ -226,7 +226,8 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 			db.closeDatabase(database);
 		}
 		Util.setPreference(this, "last_sync", System.currentTimeMillis() / 1000);
-		mApp.shareAndSyncList(saved, true);
+		// Samsung Health 에는 결과 화면에서 저장할 때 보낸다
+		mApp.shareAndSyncList(saved, true, false);
 		mApp.setDownloadDataList(saved, saved.isEmpty() ? null : saved.get(saved.size() - 1));
 		startActivity(new Intent(this, DownloadResultActivity.class));
 	}

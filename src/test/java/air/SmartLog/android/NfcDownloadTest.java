@@ -11,10 +11,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.nfc.tech.TagTechnology;
 
+import com.samsung.android.sdk.healthdata.HealthDataStore;
+import com.samsung.android.sdk.healthdata.HealthPermissionManager;
 import com.welsaza.library.nfc.FakeTag;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,10 +73,17 @@ public class NfcDownloadTest {
 		}
 	}
 
+	@After
+	public void clearStore() {
+		HealthDataStore.records("com.samsung.health.blood_glucose").clear();
+		HealthPermissionManager.granted.clear();
+	}
+
 	@Test
 	public void nfcDownloadStoresTheReadingsRegistersTheMeterAndShowsThem() {
 		SmartlogApp app = (SmartlogApp) RuntimeEnvironment.getApplication();
 		MainActivity main = MainActivityTest.start();
+		main.connectSHealth();
 		main.onNewIntent(new FakeTag(new NfcMeter(), TagTechnology.NFC_A).intent());
 
 		assertTrue(app.getDatabase().queryDevice().contains(SERIAL));
@@ -86,6 +97,10 @@ public class NfcDownloadTest {
 		List<GlucoseData> shown = app.getDownloadDataList();
 		assertEquals(2, shown.size());
 		assertEquals(112, (int) app.getDownloadData()._glucose_data);
+
+		// saved on the result screen, each reading reaches Samsung Health once
+		Robolectric.buildActivity(DownloadResultActivity.class, result).setup().get().findViewById(R.id.btn_ok).performClick();
+		assertEquals(2, HealthDataStore.records("com.samsung.health.blood_glucose").size());
 	}
 
 	/** the columns given of each stored reading, oldest first, as one line each */
