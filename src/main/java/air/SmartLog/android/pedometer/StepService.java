@@ -26,6 +26,7 @@ import android.os.IBinder;
  * switched off, broadcasts INTENT_STOP_PEDOMETER_SERVICE, on which it stops.
  */
 public class StepService extends Service implements SensorEventListener {
+	private static final int NOTIFICATION_ID = 4; // 1: SmartLogSyncService, 2 and 3: GlucoseBleService
 	private NotificationManager mNotiManager;
 	private Notification.Builder mNotiBuilder;
 	private SensorManager mSensorManager;
@@ -55,9 +56,9 @@ public class StepService extends Service implements SensorEventListener {
 			mNotiBuilder.setChannelId("pedometer");
 		}
 		if (Build.VERSION.SDK_INT >= 34) {
-			startForeground(3, mNotiBuilder.build(), 1); // FOREGROUND_SERVICE_TYPE_DATA_SYNC
+			startForeground(NOTIFICATION_ID, mNotiBuilder.build(), 1); // FOREGROUND_SERVICE_TYPE_DATA_SYNC
 		} else {
-			startForeground(3, mNotiBuilder.build());
+			startForeground(NOTIFICATION_ID, mNotiBuilder.build());
 		}
 
 		IntentFilter filter = new IntentFilter("air.SmartLog.android.INTENT_STOP_PEDOMETER_SERVICE");
@@ -80,7 +81,7 @@ public class StepService extends Service implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		if (mFirstCount < 0) mFirstCount = event.values[0];
 		mNotiBuilder.setContentText(String.valueOf((int) (event.values[0] - mFirstCount)));
-		mNotiManager.notify(3, mNotiBuilder.build());
+		mNotiManager.notify(NOTIFICATION_ID, mNotiBuilder.build());
 	}
 
 	@Override
