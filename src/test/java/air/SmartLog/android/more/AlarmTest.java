@@ -1,5 +1,7 @@
 package air.SmartLog.android.more;
 
+import static air.SmartLog.android.more.MoreSettingsTest.more;
+import static air.SmartLog.android.more.MoreSettingsTest.openFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,11 +81,11 @@ public class AlarmTest {
 		return intent.getIntExtra("idx", 0);
 	}
 
-	/** New alarm saved on the edit screen: listed and armed for its next time; opened from the list and deleted: the alarm is cancelled. */
+	/** New alarm saved on the edit screen (More, personal settings, alarms): listed and armed for its next time; opened from the list and deleted: the alarm is cancelled. */
 	@Test
 	public void savedAlarmIsListedAndScheduledAndDeletingCancelsIt() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.switchContent(new AlarmFragment());
+		openFrom(main, openFrom(main, more(main), R.id.btn_userinfo), R.id.btn_alarm);
 		assertEquals(View.VISIBLE, main.getCurrentFragment().getView().findViewById(R.id.txt_nodata).getVisibility());
 
 		main.getCurrentFragment().getView().findViewById(R.id.btn_new).performClick();

@@ -1,5 +1,7 @@
 package air.SmartLog.android.more;
 
+import static air.SmartLog.android.more.MoreSettingsTest.more;
+import static air.SmartLog.android.more.MoreSettingsTest.openFrom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +45,7 @@ public class BackupCSVTest {
 		db.insert(g, false);
 	}
 
-	/** The Share screen's backup button sends a CSV file whose rows are the stored readings, newest first. */
+	/** The Share screen's backup button (More tab) sends a CSV file whose rows are the stored readings, newest first. */
 	@Test
 	public void exportedRowsMatchTheStoredReadings() throws Exception {
 		SmartlogApp app = (SmartlogApp) RuntimeEnvironment.getApplication();
@@ -55,8 +57,7 @@ public class BackupCSVTest {
 		save(db, "G", 700, -1, 1, t + 120);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		main.switchContent(new ShareFragment());
-		main.getCurrentFragment().getView().findViewById(R.id.btn_backup).performClick();
+		openFrom(main, more(main), R.id.btn_share).findViewById(R.id.btn_backup).performClick();
 		Intent sent = null;
 		for (int i = 0; i < 200 && sent == null; i++) {
 			Thread.sleep(50);
