@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static air.SmartLog.android.NfcDownloadTest.readings;
 
+import air.SmartLog.android.ble.GlucoseBleService;
 import air.SmartLog.android.database.DBProc;
+import air.SmartLog.android.datatypes.AccessoryData;
 import air.SmartLog.android.datatypes.GlucoseData;
+import air.SmartLog.android.dialog.DialogConfirm;
+import air.SmartLog.android.more.AccessoryListFragment;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -24,14 +28,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadResultActivityTest {
 	private final SmartlogApp app = (SmartlogApp) RuntimeEnvironment.getApplication();
 
-	/** two readings of a registered meter, stored by a download and handed to the result screen */
-	private DownloadResultActivity download() {
-		app.setProductID("CS-100");
+	/** two readings of a registered meter (of the model given, or none known), stored by a download and handed to the result screen */
+	private DownloadResultActivity download(String model) {
+		app.setProductID(model);
 		app.setProductType("gl");
 		DBProc db = app.getDatabase();
 		db.availDevice("GM0000000001", "gl", null);
@@ -54,7 +59,7 @@ public class DownloadResultActivityTest {
 
 	@Test
 	public void theResultScreenStoresTheFlagsAndAddOnsTheUserSets() {
-		DownloadResultActivity result = download();
+		DownloadResultActivity result = download("CS-100");
 		ListView list = (ListView) result.findViewById(R.id.list_result);
 		// the latest reading comes first, opened
 		View latest = list.getAdapter().getView(0, null, list);
@@ -69,7 +74,7 @@ public class DownloadResultActivityTest {
 
 	@Test
 	public void anAddOnOutOfRangeKeepsTheScreen() {
-		DownloadResultActivity result = download();
+		DownloadResultActivity result = download("CS-100");
 		ListView list = (ListView) result.findViewById(R.id.list_result);
 		View latest = list.getAdapter().getView(0, null, list);
 		latest.findViewById(R.id.rdo_postmeal).performClick();
@@ -80,5 +85,32 @@ public class DownloadResultActivityTest {
 		assertEquals(app.getString(R.string.validation_warning_exercise), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("100 -1 0 null", "101 -1 0 null"), readings("glucose_data, flag_meal, flag_fasting, carb"));
 		assertFalse(result.isFinishing());
+	}
+
+	@Test
+	public void anUnknownMetersResultLeadsToTheModelListWhereItsModelIsPicked() {
+		AccessoryData model = new AccessoryData();
+		model._product_id = "CS-200";
+		model._type = "gl";
+		model._product_name = "Glucose Two";
+		model._mcc = "310";
+		app.getDatabase().insertSupportedDevice(new ArrayList<AccessoryData>(Collections.singletonList(model)));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.buildService(GlucoseBleService.class).create();	// MainActivity starts it on resume
+		DownloadResultActivity result = download(null);
+
+		result.findViewById(R.id.btn_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogConfirm) result.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.btn_confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AccessoryListFragment models = (AccessoryListFragment) main.getCurrentFragment();
+		ListView list = (ListView) models.getView().findViewById(R.id.listview_bg_meter);
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogConfirm) main.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.btn_confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("CS-200", app.getDatabase().getDeviceProductID("GM0000000001"));
+		assertFalse(main.getCurrentFragment() instanceof AccessoryListFragment);
 	}
 }

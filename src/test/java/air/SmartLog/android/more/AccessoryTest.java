@@ -1,7 +1,6 @@
 package air.SmartLog.android.more;
 
 import static air.SmartLog.android.otg.SmartLogOtgActivityTest.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +10,8 @@ import air.SmartLog.android.MainActivity;
 import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.database.DBProc;
-import air.SmartLog.android.datatypes.AccessoryData;
-import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.dialog.DialogConfirm;
-import air.SmartLog.android.dialog.DialogYesNo;
-import air.SmartLog.android.dialog.PressureDownloadResultDialog;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -27,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryTest {
@@ -58,39 +50,5 @@ public class AccessoryTest {
 		assertSame(meters, main.getCurrentFragment());
 		waitFor(() -> registered.getAdapter().getCount() == 0);
 		assertTrue(meters.getView().findViewById(R.id.txt_no_registered_device).isShown());
-	}
-
-	@Test
-	public void anUnknownMeterLeadsToTheModelListWhereItsModelIsPicked() {
-		AccessoryData model = new AccessoryData();
-		model._product_id = "BP-1";
-		model._type = "bp";
-		model._product_name = "Pressure One";
-		model._mcc = "310";
-		db.insertSupportedDevice(new ArrayList<AccessoryData>(Collections.singletonList(model)));
-		app.setProductType("bp");
-		db.availDevice("BP0000000001", "bp", null);
-		app.setSerial("BP0000000001");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-		// a download from a meter whose model is not known yet
-		PressureDownloadResultDialog result = PressureDownloadResultDialog.newInstance();
-		result.setDataList(new ArrayList<GlucoseDataEx>());
-		result.show(main.getFragmentManager(), "result");
-		shadowOf(Looper.getMainLooper()).idle();
-		result.getDialog().findViewById(R.id.btn_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogYesNo ask = (DialogYesNo) main.getFragmentManager().findFragmentByTag("dialog");
-		((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		AccessoryListFragment models = (AccessoryListFragment) main.getCurrentFragment();
-		ListView list = (ListView) models.getView().findViewById(R.id.listview_bp_meter);
-		assertEquals("Pressure One", ((AccessoryData) list.getAdapter().getItem(0))._product_name);
-		list.performItemClick(null, 0, 0);
-		confirm(main);
-
-		assertEquals("BP-1", db.getDeviceProductID("BP0000000001"));
-		assertFalse(main.getCurrentFragment() instanceof AccessoryListFragment);
 	}
 }
