@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Samsung Health sharing, once MainActivity.connectSHealth() has connected the store (the stand-in's, in memory) */
+/** Samsung Health sharing, once the More tab's web-sync screen's Samsung Health button has connected the store (the stand-in's, in memory) */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSHealthDataTest {
 	private static final String GLUCOSE = "com.samsung.health.blood_glucose";
@@ -42,7 +42,10 @@ public class ShareSHealthDataTest {
 
 	private static MainActivity connected() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.connectSHealth();
+		main.findViewById(R.id.tab4).performClick();
+		main.getCurrentFragment().getView().findViewById(R.id.btn_web_sync).performClick();
+		main.getCurrentFragment().getView().findViewById(R.id.btn_samsung_health).performClick();
+		main.findViewById(R.id.tab1).performClick();
 		return main;
 	}
 
