@@ -219,9 +219,10 @@ public class DialogSensdiaryLogin extends BaseDialog implements View.OnClickList
 				JSONObject glu = row.optJSONObject("glu");
 				if(glu != null) {
 					data._glucose_data = glu.optDouble("val", 0);
-					data._event = Math.max(0, "zbcdefghi".indexOf(glu.optString("eat_g", "z")));
 					data._flag_hilow = "hypo".equals(glu.optString("high_low")) ? -1 : "hyper".equals(glu.optString("high_low")) ? 1 : 0;
 					data._flag_cs = "cs".equals(glu.optString("control_solution")) ? 1 : 0;
+					// the time code (eat_g) gives the event and the meal or fasting flag
+					_app.checkSensDiaryGlucoseData(data, glu.optString("eat_g", ""));
 				}
 
 				JSONObject ktn = row.optJSONObject("ktn");

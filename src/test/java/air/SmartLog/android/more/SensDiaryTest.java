@@ -80,7 +80,8 @@ public class SensDiaryTest {
 		reading._manual = "Y";
 		reading._glucose_data = 142;
 		reading._createdate = 1700000000;
-		reading._event = 2;
+		reading._event = 2;	// after breakfast
+		reading._flag_meal = 1;
 		reading._carb = 60;
 		reading._exercise = 2;
 		reading._exercise_time = 30;
@@ -102,6 +103,7 @@ public class SensDiaryTest {
 		assertEquals(142, back._glucose_data, 0.1);
 		assertEquals(1700000000, back._createdate);
 		assertEquals(2, back._event);
+		assertEquals(1, back._flag_meal);
 		assertEquals(60, back._carb);
 		assertEquals(2, back._exercise);
 		assertEquals(30, back._exercise_time);
