@@ -10,8 +10,9 @@ import air.SmartLog.android.MainActivity;
 import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.ble.scanner.ScannerFragment;
-import air.SmartLog.android.util.Const;
+import air.SmartLog.android.more.ConnectHelpFragment;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -21,10 +22,13 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,13 +77,17 @@ public class GlucoseBleServiceTest {
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(adv), -60, 0));
 	}
 
-	/** The scanner as the connect-help screen opens it, over the main screen. */
+	/** The scanner, opened by the Bluetooth meter's connect-help screen: its guide's next page, then the search. */
 	private ListView scan() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ScannerFragment scanner = ScannerFragment.getInstance(host.getApplicationContext(), Const.BLE_SERVICE_CUSTOM_TIME_MC, true);
-		scanner.show(host.getFragmentManager(), "scan_fragment");
+		host.switchContent(ConnectHelpFragment.newInstance("ble"));
+		View register = host.getCurrentFragment().getView().findViewById(R.id.btn_register);
+		register.performClick();
+		register.performClick();
 		host.getFragmentManager().executePendingTransactions();
-		return scanner.getDialog().findViewById(android.R.id.list);
+		return ((ScannerFragment) host.getFragmentManager().findFragmentByTag("scan_fragment")).getDialog().findViewById(android.R.id.list);
 	}
 
 	private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, int id, int properties) {
