@@ -1,13 +1,12 @@
 package com.ftdi.j2xx;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
 /**
- * Stands in for FTDI's FT_Device, an opened FTDI USB serial port. Whatever the app writes is recorded
- * (getWritten()) and handed to the Responder, the meter at the other end of the cable; its answer waits in the
- * receive queue for getQueueStatus() and read(). Line settings are accepted as given.
+ * Stands in for FTDI's FT_Device, an opened FTDI USB serial port. Whatever the app writes is handed to the
+ * Responder, the meter at the other end of the cable; its answer waits in the receive queue for getQueueStatus()
+ * and read(). Line settings are accepted as given.
  */
 public class FT_Device {
 	/** The meter on the cable: answers the bytes of one write (null or empty: no answer). */
@@ -16,7 +15,6 @@ public class FT_Device {
 	}
 
 	private final Responder mMeter;
-	private final ByteArrayOutputStream mWritten = new ByteArrayOutputStream();
 	private final ArrayDeque<Byte> mReceived = new ArrayDeque<Byte>();
 	private boolean mOpen;
 
@@ -37,17 +35,11 @@ public class FT_Device {
 		mReceived.clear();
 	}
 
-	/** All bytes written to the device since it was plugged in. */
-	public synchronized byte[] getWritten() {
-		return mWritten.toByteArray();
-	}
-
 	public synchronized int write(byte[] data, int length) {
 		if (!mOpen) {
 			return -1;
 		}
 		byte[] written = Arrays.copyOf(data, length);
-		mWritten.write(written, 0, length);
 		byte[] answer = mMeter.answer(written);
 		for (int i = 0; answer != null && i < answer.length; i++) {
 			mReceived.add(answer[i]);

@@ -23,13 +23,10 @@ public class FragmentTransaction {
 		return this;
 	}
 
+
+
 	public FragmentTransaction replace(int containerViewId, Fragment fragment) {
 		ft.replace(containerViewId, fragment.host);
-		return this;
-	}
-
-	public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-		ft.replace(containerViewId, fragment.host, tag);
 		return this;
 	}
 
@@ -38,15 +35,7 @@ public class FragmentTransaction {
 		return this;
 	}
 
-	public FragmentTransaction hide(Fragment fragment) {
-		ft.hide(fragment.host);
-		return this;
-	}
 
-	public FragmentTransaction show(Fragment fragment) {
-		ft.show(fragment.host);
-		return this;
-	}
 
 	public FragmentTransaction addToBackStack(String name) {
 		ft.addToBackStack(name);
@@ -57,7 +46,4 @@ public class FragmentTransaction {
 		return ft.commit();
 	}
 
-	public int commitAllowingStateLoss() {
-		return ft.commitAllowingStateLoss();
-	}
 }

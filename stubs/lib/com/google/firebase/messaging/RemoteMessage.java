@@ -30,11 +30,6 @@ public class RemoteMessage {
 			mTo = to;
 		}
 
-		public Builder addData(String key, String value) {
-			mData.put(key, value);
-			return this;
-		}
-
 		public Builder setData(Map<String, String> data) {
 			mData.clear();
 			mData.putAll(data);

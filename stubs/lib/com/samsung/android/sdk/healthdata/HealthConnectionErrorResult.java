@@ -5,13 +5,4 @@ package com.samsung.android.sdk.healthdata;
  * store always connects, so none is made; the type is there for HealthDataStore.ConnectionListener.
  */
 public class HealthConnectionErrorResult {
-	private final int mErrorCode;
-
-	HealthConnectionErrorResult(int errorCode) {
-		mErrorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return mErrorCode;
-	}
 }

@@ -28,10 +28,6 @@ public class HealthDataStore {
 		mListener.onConnected();
 	}
 
-	public void disconnectService() {
-		mListener.onDisconnected();
-	}
-
 	String getPackageName() {
 		return mPackageName;
 	}

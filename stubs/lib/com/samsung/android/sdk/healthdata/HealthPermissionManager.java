@@ -29,7 +29,7 @@ public class HealthPermissionManager {
 
 	public HealthResultHolder<PermissionResult> requestPermissions(Set<PermissionKey> keys, Activity activity) {
 		granted.addAll(keys);
-		return new HealthResultHolder<PermissionResult>(new PermissionResult(isPermissionAcquired(keys)));
+		return new HealthResultHolder<PermissionResult>(new PermissionResult());
 	}
 
 	public enum PermissionType {
@@ -58,14 +58,5 @@ public class HealthPermissionManager {
 	}
 
 	public static class PermissionResult extends HealthResultHolder.BaseResult {
-		private final Map<PermissionKey, Boolean> mResultMap;
-
-		PermissionResult(Map<PermissionKey, Boolean> resultMap) {
-			mResultMap = resultMap;
-		}
-
-		public Map<PermissionKey, Boolean> getResultMap() {
-			return mResultMap;
-		}
 	}
 }
