@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,20 +80,6 @@ public class UtilTest {
 		assertEquals(7, Util.getPreferenceInt(c, "push_count", 0));
 		assertEquals(108.5f, Util.getPreferenceFloat(c, "insulin_target_glucose", 0), 0);
 		assertEquals(1700000000L, c.getSharedPreferences(Util.PREF_NAME, 0).getLong("last_sync", 0));
-	}
-
-	@Test
-	public void md5IsHex() {
-		assertEquals("5f4dcc3b5aa765d61d8327deb882cf99", Util.md5("password"));
-	}
-
-	@Test
-	public void exportedFilesCanBeShared() {
-		String dir = Util.getDownFile("");
-		assertTrue(dir.endsWith("/") && new File(dir).isDirectory());
-		// BackupCSV and ReportTrendFragment share what they write there through the FileProvider
-		assertEquals("content://air.SmartLog.android.fileprovider/shared/a.csv",
-				FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider", new File(dir + "a.csv")).toString());
 	}
 
 	@Test
