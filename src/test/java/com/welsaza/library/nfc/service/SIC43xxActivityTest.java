@@ -1,5 +1,6 @@
 package com.welsaza.library.nfc.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,9 @@ public class SIC43xxActivityTest {
 		FakeTag tag = new FakeTag(frame -> new byte[] { 26, 0 }, TagTechnology.NFC_A);
 		activity.onNewIntent(tag.intent());
 		assertEquals(1, activity.detected);
-		assertEquals(4, tag.sent.size()); // SIC431x: clear flags, read the 3 GPIO registers
+		// SIC431x: clear flags, read the 3 GPIO registers
+		assertArrayEquals(new byte[][] { { (byte) 0xB4, (byte) 0xFF }, { (byte) 0xB5, 0x08 }, { (byte) 0xB5, 0x09 },
+				{ (byte) 0xB5, 0x0A } }, tag.sent.toArray(new byte[0][]));
 
 		controller.pause();
 		assertSame(activity, adapter.getDisabledActivity());
