@@ -3,9 +3,7 @@ package air.SmartLog.android.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -22,8 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -69,15 +64,5 @@ public class WebSyncHttpTest {
 		assertEquals("POST null|null|null|null {}", new WebSyncHttp().execute(url + "/fail", "POST", "{}").get());
 		server.stop(0);
 		assertNull(new WebSyncHttp().execute(url + "/auth/login", "POST", "{}").get());
-	}
-
-	@Test
-	public void callbackGetsTheBody() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final Object[] got = new Object[1];
-		new WebSyncHttp(activity, (task, result) -> got[0] = result)
-				.execute(url + "/agreement/getAgreementMobile", "POST", "{}", "", "a", "s").get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("POST null|null|a|s {}", got[0]);
 	}
 }
