@@ -245,7 +245,7 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		return stack.get(stack.size() - 1);
 	}
 
-	/** 탭의 첫 화면 (tab4 MoreFragment 는 빌드에 들어오면 여기에) */
+	/** 탭의 첫 화면 */
 	private BaseContainerFragment newTabFragment(int index) {
 		switch (index) {
 			case 0: return new SummaryFragment();
