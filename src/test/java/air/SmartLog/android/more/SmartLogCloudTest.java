@@ -165,6 +165,7 @@ public class SmartLogCloudTest {
 
 		screen.findViewById(R.id.chk_auto_sync).performClick();	// the timer starts: a first sync 5 s on
 		await(() -> server.readings(EMAIL) == 1);
+		await(() -> Util.getPreference(app, "cloud_last_sync").length() > 0);	// downloaded too: the sync is over
 		await(() -> Util.getPreference(app, "cloud_last_sync").equals(((TextView) screen.findViewById(R.id.txt_last_sync)).getText().toString()));
 	}
 
