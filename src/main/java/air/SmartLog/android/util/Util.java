@@ -1,5 +1,7 @@
 package air.SmartLog.android.util;
 
+import air.SmartLog.android.database.DBHelper;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -50,7 +52,7 @@ public class Util {
 	private static final String TAG = "SmartLog";
 	/** the one preferences file of the app: shared_prefs/smartlog.xml */
 	public static final String PREF_NAME = "smartlog";
-	private static final String DB_NAME = "smartlog.db";			// DBHelper.DATABASE_NAME
+	private static final String DB_NAME = DBHelper.DATABASE_NAME;
 	private static final String BACKUP_DIR = "backup";
 	private static final String LOG_FILE = "smartlog_log.txt";
 	private static final long LOG_SIZE = 1024 * 1024;
