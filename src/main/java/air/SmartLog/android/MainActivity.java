@@ -91,7 +91,8 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		// SmartLog 클라우드: 앱 인증 정보 (AgreementActivity 가 약관에 쓰는 값), 통신사 MCC
 		Util.setPreference(this, "app_id", "apple00002");
 		Util.setPreference(this, "app_secret", "ib2kajsdn8");
-		if (Util.getMccMnc(this).length() > 2) Util.setPreference(this, "mcc", Util.getMccMnc(this).substring(0, 3));
+		String mccMnc = Util.getMccMnc(this);
+		if (mccMnc.length() > 2) Util.setPreference(this, "mcc", mccMnc.substring(0, 3));
 		// 자동 동기화와 IoT 측정기의 동기화
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(new Intent(this, SmartLogSyncService.class));
