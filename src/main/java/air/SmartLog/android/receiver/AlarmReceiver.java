@@ -158,7 +158,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent newIntent = new Intent(context, AlarmReceiver.class);
         newIntent.putExtra("idx", idx);
         newIntent.putExtra("snooze", true);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idx, newIntent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idx, newIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, snooze);

@@ -59,7 +59,7 @@ public class AlarmTest {
 	}
 
 	/** an alarm row as AlarmEditFragment stores it, every day of the week */
-	private int insert(String name, boolean weekly, boolean alive) {
+	private int insert(String name, boolean weekly, boolean alive, int snooze) {
 		ContentValues values = new ContentValues();
 		values.put("createtime", System.currentTimeMillis() / 1000);
 		values.put("hour", 7);
@@ -68,7 +68,7 @@ public class AlarmTest {
 		values.put("event_name", "Before breakfast");
 		values.put("name", name);
 		values.put("vibrate", "Y");
-		values.put("snooze", 0);
+		values.put("snooze", snooze);
 		values.put("weekly", weekly ? "Y" : "N");
 		for (int i = 1; i <= 7; i++) values.put("dayofweek" + i, "Y");
 		values.put("alive", alive ? "Y" : "N");
@@ -123,7 +123,7 @@ public class AlarmTest {
 	@Test
 	public void firingWeeklyAlarmNotifiesAndRearms() {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		int idx = insert("Pills", true, true);
+		int idx = insert("Pills", true, true, 0);
 		app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("idx", idx));
 		idle();
 
@@ -145,9 +145,9 @@ public class AlarmTest {
 	/** After boot the living alarms are armed again (weekly ones repeating), the ended ones are not. */
 	@Test
 	public void bootRearmsLivingAlarms() {
-		int weekly = insert("", true, true);
-		int once = insert("", false, true);
-		insert("", false, false);
+		int weekly = insert("", true, true, 0);
+		int once = insert("", false, true, 0);
+		insert("", false, false, 0);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 
@@ -158,5 +158,39 @@ public class AlarmTest {
 			assertTrue(idx(alarm) == weekly || idx(alarm) == once);
 		}
 		assertFalse(idx(scheduled.get(0)) == idx(scheduled.get(1)));
+	}
+
+	/**
+	 * An alarm with snooze, armed at boot, rings and arms its snooze; the snooze rings once more as a snooze: a one-time
+	 * alarm then arms nothing more, a weekly one is armed again for its next time.
+	 */
+	@Test
+	public void snoozeRingsAsSnooze() {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (boolean weekly : new boolean[] { false, true }) {
+			int idx = insert("Pills", weekly, true, 10);
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			idle();
+			alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+			idle();
+			ShadowAlarmManager.ScheduledAlarm snooze = alarms.getScheduledAlarms().get(0);
+			assertEquals(1, alarms.getScheduledAlarms().size());
+			assertTrue(snooze.triggerAtTime > System.currentTimeMillis() + 9 * 60000);
+			assertTrue(snooze.triggerAtTime <= System.currentTimeMillis() + 10 * 60000);
+			notifications.cancelAll();
+
+			alarms.fireAlarm(snooze);
+			idle();
+			assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+			if (weekly) {
+				assertEquals(1, alarms.getScheduledAlarms().size());
+				Calendar trigger = Calendar.getInstance();
+				trigger.setTimeInMillis(alarms.getScheduledAlarms().get(0).triggerAtTime);
+				assertEquals(7 * 60 + 30, trigger.get(Calendar.HOUR_OF_DAY) * 60 + trigger.get(Calendar.MINUTE));
+			} else {
+				assertTrue(alarms.getScheduledAlarms().isEmpty());
+			}
+			app.getContentResolver().delete(ContentUris.withAppendedId(SmartlogMetaData.SmartlogAlarm.CONTENT_URI, idx), null, null);
+		}
 	}
 }
