@@ -6,6 +6,7 @@ import air.SmartLog.android.datatypes.NoticeData;
 import air.SmartLog.android.ble.GlucoseBleService;
 import air.SmartLog.android.dialog.DialogLocationConfirm;
 import air.SmartLog.android.dialog.DialogNotice;
+import air.SmartLog.android.more.AccessoryFragment;
 import air.SmartLog.android.more.UserinfoFragment;
 import air.SmartLog.android.nfc.ANFCCommand;
 import air.SmartLog.android.util.SmartLogCloud;
@@ -335,11 +336,12 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		getCurrentFragment().Refresh();
 	}
 
-	/** 측정기 화면으로: 더보기 탭의 첫 화면 위에 fragment 를 올린다 */
+	/** 측정기 화면으로: 더보기 탭의 첫 화면 위에 측정기 화면(AccessoryFragment)을, 그 위에 fragment 를 올린다 */
 	public void switchAccessoryList(BaseContainerFragment fragment) {
 		setMenu(3);
 		ArrayList<BaseContainerFragment> stack = mStacks.get(mTab);
 		while (stack.size() > 1) backFragment();
+		if (!(fragment instanceof AccessoryFragment)) switchContent(new AccessoryFragment());
 		switchContent(fragment);
 	}
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static air.SmartLog.android.NfcDownloadTest.readings;
+import static air.SmartLog.android.otg.SmartLogOtgActivityTest.waitFor;
 
 import air.SmartLog.android.ble.GlucoseBleService;
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.AccessoryData;
 import air.SmartLog.android.datatypes.GlucoseData;
 import air.SmartLog.android.dialog.DialogConfirm;
+import air.SmartLog.android.more.AccessoryFragment;
 import air.SmartLog.android.more.AccessoryListFragment;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -88,7 +90,7 @@ public class DownloadResultActivityTest {
 	}
 
 	@Test
-	public void anUnknownMetersResultLeadsToTheModelListWhereItsModelIsPicked() {
+	public void anUnknownMetersResultLeadsToTheModelListWhereItsModelIsPicked() throws Exception {
 		AccessoryData model = new AccessoryData();
 		model._product_id = "CS-200";
 		model._type = "gl";
@@ -111,6 +113,9 @@ public class DownloadResultActivityTest {
 		((DialogConfirm) main.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.btn_confirm).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("CS-200", app.getDatabase().getDeviceProductID("GM0000000001"));
-		assertFalse(main.getCurrentFragment() instanceof AccessoryListFragment);
+		AccessoryFragment meters = (AccessoryFragment) main.getCurrentFragment();
+		ListView registered = (ListView) meters.getView().findViewById(R.id.listview_registered_accessory);
+		waitFor(() -> registered.getAdapter().getCount() == 1);
+		assertEquals(1, registered.getAdapter().getCount());
 	}
 }
