@@ -40,7 +40,7 @@ public class ImportCSV {
 			Calendar date = Calendar.getInstance();
 
 			while ((line = bufread.readLine()) != null) {
-				line = line.replaceAll("\"", "");
+				line = line.replaceAll("[\"\u00a0\ufffd]", "");	// BackupCSV 가 값 뒤에 붙이는 no-break space (euc-kr 로 읽으면 U+FFFD)
 				s_array = line.split(",");
 				if (s_array.length == 0) {
 					cnt++;
@@ -111,7 +111,7 @@ public class ImportCSV {
 									gdx._flag_cs = 0;
 								break;
 							case "memo":
-								gdx._memo = s_array[i];
+								gdx._comment = s_array[i];
 								break;
 							case "exercise":
 								gdx._exercise_name = s_array[i];

@@ -3,11 +3,14 @@ package air.SmartLog.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.datatypes.UNIT;
+import air.SmartLog.android.more.BackupCSVTest;
 import air.SmartLog.android.util.Util;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -68,5 +71,40 @@ public class ImportCSVTest {
 		assertEquals(sdf.parse("2024-03-03 18:00:00").getTime() / 1000, bad._createdate);
 		assertEquals(0, bad._glucose_data, 0);
 		assertEquals(0, bad._event);
+	}
+
+	/** The CSV that the Share screen's backup sends, shared back with the app into an emptied logbook, gives the same readings, dates, times and memos. */
+	@Test
+	public void backupCsvImportsBack() throws Exception {
+		SmartlogApp app = (SmartlogApp) RuntimeEnvironment.getApplication();
+		Util.setPreference(app, "permission_check", true);
+		DBProc db = app.getDatabase();
+		long t = 1709281800L;
+		for (int i = 0; i < 2; i++) {
+			GlucoseDataEx g = new GlucoseDataEx();
+			g._device_id = "0";
+			g._device_id_from = "G";
+			g._manual = "Y";
+			g._glucose_data = i == 0 ? 211 : 88;
+			g._createdate = t + i * 3600;
+			g._memo = i == 0 ? "after lunch" : "before bed";
+			db.insert(g, false);
+		}
+		Uri csv = BackupCSVTest.backup(Robolectric.buildActivity(MainActivity.class).setup().get());
+		SQLiteDatabase sql = db.openDatabase();
+		sql.delete("glucose_data", null, null);
+		db.closeDatabase(sql);
+
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, csv)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ArrayList<GlucoseDataEx> stored = db.export(UNIT.GLUCOSE.MGDL);
+		assertEquals(2, stored.size());
+		assertEquals(88, stored.get(0)._glucose_data, 0);
+		assertEquals(t + 3600, stored.get(0)._createdate);
+		assertEquals("before bed", stored.get(0)._memo);
+		assertEquals(211, stored.get(1)._glucose_data, 0);
+		assertEquals(t, stored.get(1)._createdate);
+		assertEquals("after lunch", stored.get(1)._memo);
 	}
 }

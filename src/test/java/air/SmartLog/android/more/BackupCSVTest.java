@@ -45,6 +45,20 @@ public class BackupCSVTest {
 		db.insert(g, false);
 	}
 
+	/** presses the Share screen's backup button (More tab) and returns the CSV file that it sends */
+	public static Uri backup(MainActivity main) throws InterruptedException {
+		openFrom(main, more(main), R.id.btn_share).findViewById(R.id.btn_backup).performClick();
+		Intent sent = null;
+		for (int i = 0; i < 200 && sent == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			sent = shadowOf(main).getNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/csv", sent.getType());
+		return sent.getParcelableExtra(Intent.EXTRA_STREAM);
+	}
+
 	/** The Share screen's backup button (More tab) sends a CSV file whose rows are the stored readings, newest first. */
 	@Test
 	public void exportedRowsMatchTheStoredReadings() throws Exception {
@@ -57,17 +71,7 @@ public class BackupCSVTest {
 		save(db, "G", 700, -1, 1, t + 120);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		openFrom(main, more(main), R.id.btn_share).findViewById(R.id.btn_backup).performClick();
-		Intent sent = null;
-		for (int i = 0; i < 200 && sent == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			sent = shadowOf(main).getNextStartedActivity();
-		}
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("text/csv", sent.getType());
-		Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-		CSVReader reader = new CSVReader(new InputStreamReader(app.getContentResolver().openInputStream(uri), "UTF-8"));
+		CSVReader reader = new CSVReader(new InputStreamReader(app.getContentResolver().openInputStream(backup(main)), "UTF-8"));
 		List<String[]> rows = reader.readAll();
 		reader.close();
 		assertEquals(7, rows.size());
