@@ -80,16 +80,8 @@ public class ImportCSVTest {
 		Util.setPreference(app, "permission_check", true);
 		DBProc db = app.getDatabase();
 		long t = 1709281800L;
-		for (int i = 0; i < 2; i++) {
-			GlucoseDataEx g = new GlucoseDataEx();
-			g._device_id = "0";
-			g._device_id_from = "G";
-			g._manual = "Y";
-			g._glucose_data = i == 0 ? 211 : 88;
-			g._createdate = t + i * 3600;
-			g._memo = i == 0 ? "after lunch" : "before bed";
-			db.insert(g, false);
-		}
+		BackupCSVTest.save(db, "G", 211, -1, 0, t, "after lunch");
+		BackupCSVTest.save(db, "G", 88, -1, 0, t + 3600, "before bed");
 		Uri csv = BackupCSVTest.backup(Robolectric.buildActivity(MainActivity.class).setup().get());
 		SQLiteDatabase sql = db.openDatabase();
 		sql.delete("glucose_data", null, null);

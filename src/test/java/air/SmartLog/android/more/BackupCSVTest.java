@@ -31,7 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BackupCSVTest {
 
-	private static void save(DBProc db, String from, double glucose, double ketone, int hilow, long createdate) {
+	/** stores a reading of meter M100 as a download does */
+	public static void save(DBProc db, String from, double glucose, double ketone, int hilow, long createdate, String memo) {
 		GlucoseDataEx g = new GlucoseDataEx();
 		g._device_id = "M100";
 		g._seq_number = (int) (createdate % 1000);
@@ -42,6 +43,7 @@ public class BackupCSVTest {
 		g._flag_hilow = hilow;
 		g._createdate = createdate;
 		g._event = 2;
+		g._memo = memo;
 		db.insert(g, false);
 	}
 
@@ -66,9 +68,9 @@ public class BackupCSVTest {
 		Util.setPreference(app, "permission_check", true);
 		DBProc db = app.getDatabase();
 		long t = 1709281800L;
-		save(db, "G", 135, -1, 0, t);
-		save(db, "K", 0, 1.2, 0, t + 60);
-		save(db, "G", 700, -1, 1, t + 120);
+		save(db, "G", 135, -1, 0, t, null);
+		save(db, "K", 0, 1.2, 0, t + 60, null);
+		save(db, "G", 700, -1, 1, t + 120, null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		CSVReader reader = new CSVReader(new InputStreamReader(app.getContentResolver().openInputStream(backup(main)), "UTF-8"));
