@@ -432,7 +432,7 @@ public class AlarmEditFragment extends BaseContainerFragment
 		Intent intent = new Intent(mActivity, AlarmReceiver.class);
 		intent.putExtra("idx", data._idx);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, data._idx, intent, PendingIntent.FLAG_MUTABLE);		
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, data._idx, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);		
 		AlarmManager alarmManager = (AlarmManager)mApp.getSystemService(Context.ALARM_SERVICE);
 		
 		if (data.weekly){

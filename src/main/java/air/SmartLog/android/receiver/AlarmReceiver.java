@@ -220,7 +220,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         long triggerTime = getTriggerTime(context, alarm);
         Intent newIntent = new Intent(context, AlarmReceiver.class);
         newIntent.putExtra("idx", alarm._idx);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarm._idx, newIntent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarm._idx, newIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (alarm.weekly) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -20,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -35,8 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.Calendar;
 import java.util.List;
@@ -73,6 +78,20 @@ public class AlarmTest {
 		for (int i = 1; i <= 7; i++) values.put("dayofweek" + i, "Y");
 		values.put("alive", alive ? "Y" : "N");
 		return (int) ContentUris.parseId(app.getContentResolver().insert(SmartlogMetaData.SmartlogAlarm.CONTENT_URI, values));
+	}
+
+	/**
+	 * FLAG_UPDATE_CURRENT as Android does it: the PendingIntent handed back carries the new intent's extras only. Robolectric
+	 * 4.18.1 clears a copy of the old extras and merges the new ones in, so a 'snooze' extra would never go.
+	 */
+	@Implements(PendingIntent.class)
+	public static class ReplacingPendingIntent extends ShadowPendingIntent {
+		@Implementation
+		protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+			PendingIntent current = ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
+			if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) shadowOf(current).getSavedIntent().replaceExtras(intent);
+			return current;
+		}
 	}
 
 	private static int idx(ShadowAlarmManager.ScheduledAlarm alarm) {
@@ -162,9 +181,10 @@ public class AlarmTest {
 
 	/**
 	 * An alarm with snooze, armed at boot, rings and arms its snooze; the snooze rings once more as a snooze: a one-time
-	 * alarm then arms nothing more, a weekly one is armed again for its next time.
+	 * alarm then arms nothing more, a weekly one is armed again for its next time, and then rings as the alarm, arming its snooze again.
 	 */
 	@Test
+	@Config(shadows = ReplacingPendingIntent.class)
 	public void snoozeRingsAsSnooze() {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (boolean weekly : new boolean[] { false, true }) {
@@ -187,6 +207,10 @@ public class AlarmTest {
 				Calendar trigger = Calendar.getInstance();
 				trigger.setTimeInMillis(alarms.getScheduledAlarms().get(0).triggerAtTime);
 				assertEquals(7 * 60 + 30, trigger.get(Calendar.HOUR_OF_DAY) * 60 + trigger.get(Calendar.MINUTE));
+				alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+				idle();
+				assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+				assertTrue(alarms.getScheduledAlarms().get(0).triggerAtTime <= System.currentTimeMillis() + 10 * 60000);
 			} else {
 				assertTrue(alarms.getScheduledAlarms().isEmpty());
 			}
