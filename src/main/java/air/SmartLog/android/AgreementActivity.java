@@ -259,10 +259,20 @@ public class AgreementActivity extends Activity implements View.OnClickListener
 							data._agree_type = "sync";
 							break;
 						case 2:
-							data._type = "B-1";
-							data._effective_date = "2018-11-10T00:00:00+09:00";
-							data._required = "optional";
-							data._agree_type = "sync";
+							if (Locale.getDefault().getLanguage().equals("ko"))
+							{
+								data._type = "B-1";
+								data._effective_date = "2018-11-10T00:00:00+09:00";
+								data._required = "optional";
+								data._agree_type = "sync";
+							}
+							else
+							{
+								data._type = "C";
+								data._effective_date = "2018-11-10T00:00:00+09:00";
+								data._required = "required";
+								data._agree_type = "common";
+							}
 							break;
 						case 3:
 							data._type = "S";
