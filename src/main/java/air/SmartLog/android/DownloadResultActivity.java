@@ -204,7 +204,8 @@ public class DownloadResultActivity extends Activity implements
 				}
 
 			} catch (Exception ex) {
-				ex.getMessage();
+				Util.log("--save download data failed: " + ex);
+				finish();
 			}
 		}
 	}
