@@ -141,7 +141,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
-					PendingIntent.FLAG_MUTABLE);
+					PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationManager nm = (NotificationManager) getApplicationContext()
 					.getSystemService(NOTIFICATION_SERVICE);
