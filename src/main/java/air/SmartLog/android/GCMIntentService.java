@@ -43,6 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						.getSystemService(Context.POWER_SERVICE);
 				sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 						"my_wakelock");
+				sWakeLock.setReferenceCounted(false);
 			}
 		}
 
@@ -162,7 +163,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pendingIntent
-					= PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
+					= PendingIntent.getActivity(context, 0, intent1,
+							PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(NOTIFICATION_SERVICE);
@@ -209,6 +211,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Util.log(e.toString());
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		synchronized (LOCK) {
+			if (sWakeLock != null && sWakeLock.isHeld()) {
+				sWakeLock.release();
+			}
+		}
+		super.onDestroy();
 	}
 
 	@Override
