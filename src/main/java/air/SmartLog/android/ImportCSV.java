@@ -182,7 +182,7 @@ public class ImportCSV {
 										gdx._ketone_data = 205;
 									else if (s_array[i].equals("High"))
 										gdx._ketone_data = 204.6;
-									else
+									else if (!s_array[i].equalsIgnoreCase("kt"))
 										gdx._ketone_data = Double.parseDouble(s_array[i]) * 10.0f;
 								} else {
 									gdx._flag_ketone = 0;
@@ -278,6 +278,7 @@ public class ImportCSV {
 
 		} catch (Exception e) {
 			Util.log(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			dbp.endTransaction(db);
 			dbp.closeDatabase(db);

@@ -33,6 +33,7 @@ public class ImportCSVTest {
 	/**
 	 * A CSV file shared with the app opens MainActivity, which hands it to ImportCSV: its readings are stored.
 	 * A row of one field is skipped; a row with a value that does not parse keeps the fields before it.
+	 * A ketone column's "kt" marker is a flag, not a value: the fields after it are read too.
 	 */
 	@Test
 	public void sharedCsvIsStored() throws Exception {
@@ -44,7 +45,9 @@ public class ImportCSVTest {
 				+ "M100,7,2024-03-01,08:30:00,N,135,1\n"
 				+ "end\n"
 				+ "M100,8,2024-03-02,12:00:00,Y,98,3\n"
-				+ "M100,9,2024-03-03,18:00:00,N,x12,5\n").getBytes("US-ASCII"));
+				+ "M100,9,2024-03-03,18:00:00,N,x12,5\n"
+				+ "device_id,seq_num,date,time,ketone,memo\n"
+				+ "K200,3,2024-02-28,07:00:00,kt,fasting\n").getBytes("US-ASCII"));
 		out.close();
 		Uri uri = FileProvider.getUriForFile(app, "air.SmartLog.android.fileprovider", file);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri);
@@ -55,7 +58,7 @@ public class ImportCSVTest {
 
 		assertEquals(app.getString(R.string.CheckListDataSavePopup_3), ShadowToast.getTextOfLatestToast());
 		ArrayList<GlucoseDataEx> stored = app.getDatabase().export(UNIT.GLUCOSE.MGDL);
-		assertEquals(3, stored.size());
+		assertEquals(4, stored.size());
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		GlucoseDataEx bad = stored.get(0), manual = stored.get(1), meter = stored.get(2);
 		assertEquals("M100", meter._device_id);
@@ -71,6 +74,8 @@ public class ImportCSVTest {
 		assertEquals(sdf.parse("2024-03-03 18:00:00").getTime() / 1000, bad._createdate);
 		assertEquals(0, bad._glucose_data, 0);
 		assertEquals(0, bad._event);
+		assertEquals(1, stored.get(3)._flag_ketone);
+		assertEquals("fasting", stored.get(3)._memo);
 	}
 
 	/** The CSV that the Share screen's backup sends, shared back with the app into an emptied logbook, gives the same readings, dates, times and memos. */
