@@ -895,9 +895,7 @@ public class InputFragment extends BaseContainerFragment implements View.OnClick
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (start != before) {
-                    calculateInsulin();
-                }
+                calculateInsulin();
             }
 
             @Override
@@ -935,9 +933,7 @@ public class InputFragment extends BaseContainerFragment implements View.OnClick
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (start != before) {
-                    calculateInsulin();
-                }
+                calculateInsulin();
             }
 
             @Override
@@ -975,9 +971,7 @@ public class InputFragment extends BaseContainerFragment implements View.OnClick
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (start != before) {
-                    calculateInsulin();
-                }
+                calculateInsulin();
             }
 
             @Override
@@ -1601,6 +1595,7 @@ public class InputFragment extends BaseContainerFragment implements View.OnClick
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("idx", mIdx);
     }
 
     private void launchGallery() {
