@@ -182,10 +182,14 @@ public class MqttService extends Service implements MqttCallback {
 	public void messageArrived(String topic, MqttMessage message)
 			throws Exception {
 		String msg = new String(message.getPayload(), "UTF-8");
-		JSONObject obj = new JSONObject(msg);
-		String cmd = obj.getString("cmd");
-		if (cmd.equals("telemetry")) {
-			parsingResult(msg);
+		try {
+			JSONObject obj = new JSONObject(msg);
+			String cmd = obj.getString("cmd");
+			if (cmd.equals("telemetry")) {
+				parsingResult(msg);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		System.out.println("Message arrived : " + new String(message.getPayload(), "UTF-8"));
 	}
@@ -285,6 +289,7 @@ public class MqttService extends Service implements MqttCallback {
 					}
 				} catch (Exception e) {
 					e.getMessage();
+					continue;
 				}
 				
 				glist.add(g);
