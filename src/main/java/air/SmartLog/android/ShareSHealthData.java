@@ -504,10 +504,16 @@ public class ShareSHealthData {
                                         data._flag_fasting = 1;
                                         break;
                                     case MEAL_TYPE_BEFORE_MEAL:
+                                    case MEAL_TYPE_BEFORE_BREAKFAST:
+                                    case MEAL_TYPE_BEFORE_LUNCH:
+                                    case MEAL_TYPE_BEFORE_DINNER:
                                         data._flag_meal = -1;
                                         break;
                                     case MEAL_TYPE_AFTER_MEAL:
                                     case MEAL_TYPE_AFTER_SNACK:
+                                    case MEAL_TYPE_AFTER_BREAKFAST:
+                                    case MEAL_TYPE_AFTER_LUNCH:
+                                    case MEAL_TYPE_AFTER_DINNER:
                                         data._flag_meal = 1;
                                         break;
                                 }
@@ -524,7 +530,7 @@ public class ShareSHealthData {
 
                             }
                         } catch (Exception e) {
-                            break;
+                            continue;
                         }
                     }
                     if (null != _data_list) {
