@@ -134,7 +134,7 @@ public class SmartLogSyncService extends Service {
         super.onDestroy();
         try {
             cancelScheduler();
-            unregisterReceiver(_intentReceiver);
+            getApplicationContext().unregisterReceiver(_intentReceiver);
         } catch ( Exception e) {
             String message = e.getMessage();
         }
@@ -171,6 +171,8 @@ public class SmartLogSyncService extends Service {
 
         if ((cloudAutoCheck && hasToken)) {
             restartScheduler();
+        } else {
+            cancelScheduler();
         }
     }
 
