@@ -65,6 +65,8 @@ public class AlarmListAdapter extends ArrayAdapter<AlarmData> {
 
 		if( alarm.weekly ){
 			for( int i = 0; i < 7; i++ )holder.days[i].setSelected(alarm.dayofweek[i]);
+		} else {
+			for( int i = 0; i < 7; i++ )holder.days[i].setSelected(false);
 		}
 
 		if( isAlive( alarm ) ) {
