@@ -85,7 +85,7 @@ public class PressureDownloadListAdapter extends ArrayAdapter<GlucoseDataEx> {
 		try {
 			final GlucoseDataEx item = (GlucoseDataEx)mData.get(iLength - position-1);
 
-				holder.btn_my_data.setSelected(true);
+				holder.btn_my_data.setSelected(item._flag_cs != 2);
 				
 				if(item._flag_cs != 1) {
 					holder.btn_my_data.setOnClickListener(new View.OnClickListener() {
@@ -102,6 +102,8 @@ public class PressureDownloadListAdapter extends ArrayAdapter<GlucoseDataEx> {
 							}
 						}
 					});
+				} else {
+					holder.btn_my_data.setOnClickListener(null);
 				}
 			
 
