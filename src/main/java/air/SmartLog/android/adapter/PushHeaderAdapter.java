@@ -39,6 +39,12 @@ public class PushHeaderAdapter  extends ArrayAdapter<PushMessage> {
 	}
 	
 	@Override
+	public void clear() {
+		mHeaders.clear();
+		super.clear();
+	}
+	
+	@Override
 	public PushMessage getItem(int position) {
 		return (PushMessage)mHeaders.get(position);
 	}
