@@ -481,9 +481,13 @@ public class DBHelper extends SQLiteOpenHelper {
 				
 				db.execSQL("ALTER TABLE agreement add mcc text");
 				db.execSQL("ALTER TABLE device add address text");
-				db.execSQL("ALTER TABLE supported_device add sort_order integer");
+				try {
+					db.execSQL("ALTER TABLE supported_device add sort_order integer");
 
-				db.execSQL("ALTER TABLE supported_device add is_iot integer");
+					db.execSQL("ALTER TABLE supported_device add is_iot integer");
+				} catch (Exception e) {
+					Util.log(e.getMessage());
+				}
                 db.execSQL("ALTER TABLE agreement add required text");
                 db.execSQL("ALTER TABLE agreement add agree_type text");
                 db.execSQL("ALTER TABLE agreement add service_code text");
@@ -597,9 +601,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				db.execSQL("ALTER TABLE agreement add mcc text");
 				db.execSQL("ALTER TABLE device add address text");
-				db.execSQL("ALTER TABLE supported_device add sort_order integer");
+				try {
+					db.execSQL("ALTER TABLE supported_device add sort_order integer");
 
-				db.execSQL("ALTER TABLE supported_device add is_iot integer");
+					db.execSQL("ALTER TABLE supported_device add is_iot integer");
+				} catch (Exception e) {
+					Util.log(e.getMessage());
+				}
                 db.execSQL("ALTER TABLE agreement add required text");
                 db.execSQL("ALTER TABLE agreement add agree_type text");
                 db.execSQL("ALTER TABLE agreement add service_code text");
@@ -711,9 +719,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				db.execSQL("ALTER TABLE agreement add mcc text");
 				db.execSQL("ALTER TABLE device add address text");
-				db.execSQL("ALTER TABLE supported_device add sort_order integer");
+				try {
+					db.execSQL("ALTER TABLE supported_device add sort_order integer");
 
-				db.execSQL("ALTER TABLE supported_device add is_iot integer");
+					db.execSQL("ALTER TABLE supported_device add is_iot integer");
+				} catch (Exception e) {
+					Util.log(e.getMessage());
+				}
                 db.execSQL("ALTER TABLE agreement add required text");
                 db.execSQL("ALTER TABLE agreement add agree_type text");
                 db.execSQL("ALTER TABLE agreement add service_code text");
@@ -825,9 +837,13 @@ public class DBHelper extends SQLiteOpenHelper {
 				
 				db.execSQL("ALTER TABLE agreement add mcc text");
 				db.execSQL("ALTER TABLE device add address text");
-				db.execSQL("ALTER TABLE supported_device add sort_order integer");
+				try {
+					db.execSQL("ALTER TABLE supported_device add sort_order integer");
 
-				db.execSQL("ALTER TABLE supported_device add is_iot integer");
+					db.execSQL("ALTER TABLE supported_device add is_iot integer");
+				} catch (Exception e) {
+					Util.log(e.getMessage());
+				}
                 db.execSQL("ALTER TABLE agreement add required text");
                 db.execSQL("ALTER TABLE agreement add agree_type text");
                 db.execSQL("ALTER TABLE agreement add service_code text");
@@ -910,9 +926,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				db.execSQL("ALTER TABLE agreement add mcc text");
 				db.execSQL("ALTER TABLE device add address text");
-				db.execSQL("ALTER TABLE supported_device add sort_order integer");
+				try {
+					db.execSQL("ALTER TABLE supported_device add sort_order integer");
 
-				db.execSQL("ALTER TABLE supported_device add is_iot integer");
+					db.execSQL("ALTER TABLE supported_device add is_iot integer");
+				} catch (Exception e) {
+					Util.log(e.getMessage());
+				}
                 db.execSQL("ALTER TABLE agreement add required text");
                 db.execSQL("ALTER TABLE agreement add agree_type text");
                 db.execSQL("ALTER TABLE agreement add service_code text");
