@@ -4576,7 +4576,7 @@ public class DBProc {
 	public ArrayList<AccessoryData> queryRegisteredDevice() {
 		ArrayList<AccessoryData> alData = null;
 		String sql = "SELECT DISTINCT d.product_id, d.serial, d.type"
-				+ ", sd.name, sd.type, sd.maker, sd.maker_site, sd.is_cable, sd.is_nfc, sd.is_ble, sd.is_iot"
+				+ ", sd.name, sd.type AS sd_type, sd.maker, sd.maker_site, sd.is_cable, sd.is_nfc, sd.is_ble, sd.is_iot"
 				+ ", sd.product_img, sd.product_img_thumb"
 				+ " FROM device d"
 				+ " LEFT OUTER JOIN supported_device sd"
@@ -4604,7 +4604,7 @@ public class DBProc {
 						// 기기 타입이 없으면 지원 디바이스의 타입으로 채우고 저장
 						if ((data._product_id != null) && (data._type == null)) {
 							data._type = cursor.getString(cursor
-									.getColumnIndex("sd.type"));
+									.getColumnIndex("sd_type"));
 							updateDeviceType(data._serial, data._type);
 						}
 
