@@ -69,11 +69,16 @@ public class GlucoseData implements Parcelable {
 	}
 
 	public static final Creator CREATOR = new Creator(){
-		public AgreementData createFromParcel( Parcel in ){
-			return new AgreementData( in );
+		public GlucoseData createFromParcel( Parcel in ){
+			GlucoseData data = new GlucoseData();
+			data._idx = in.readInt();
+			data._glucose_data = in.readDouble();
+			data._ketone_data = in.readDouble();
+			data._comment = in.readString();
+			return data;
 		}
-		public AgreementData[] newArray ( int size ){
-			return new AgreementData[size];
+		public GlucoseData[] newArray ( int size ){
+			return new GlucoseData[size];
 		}
 	};
 	
