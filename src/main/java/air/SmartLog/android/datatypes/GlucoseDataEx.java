@@ -108,12 +108,12 @@ public class GlucoseDataEx extends GlucoseData {
 	// BP, RSS
 	public JSONObject makeJSONObjectBPRSS( JSONObject Json, int bp_range_unit ) {
 		JSONObject	bprss_Json=new JSONObject();
-		int	val1, val2;
+		Number	val1, val2;
 		String	unit;
 
 		if ( bp_range_unit==UNIT.BLOODPRESSURE.KPA.ordinal() ) {	// kPa
-			val1=(int)( Math.round( (double)this._bp_hi/7.50062*10 )/10.0 );
-			val2=(int)( Math.round( (double)this._bp_low/7.50062*10 )/10.0 );
+			val1=Math.round( (double)this._bp_hi/7.50062*10 )/10.0;
+			val2=Math.round( (double)this._bp_low/7.50062*10 )/10.0;
 			unit="kPa";
 		}
 		else {																		// それ以外
