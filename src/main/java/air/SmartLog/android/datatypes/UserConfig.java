@@ -117,6 +117,9 @@ public class UserConfig {
         user._target_ketone = _target_ketone;
         user._target_gki = _target_gki;
         user._target_weight = _target_weight;
+        user._glucose_unit = _glucose_unit;
+        user._weight_unit = _weight_unit;
+        user._blood_pressure_unit = _blood_pressure_unit;
 
         return user;
     }
