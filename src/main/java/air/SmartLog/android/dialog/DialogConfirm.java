@@ -16,6 +16,7 @@ public class DialogConfirm extends BaseDialog implements View.OnClickListener {
 		_msg = msg;
 		DialogConfirm dialog = new DialogConfirm();
 		Bundle arg = new Bundle();
+		arg.putString("msg", msg);
 		dialog.setArguments(arg);
 		return dialog;
 	}
@@ -37,6 +38,7 @@ public class DialogConfirm extends BaseDialog implements View.OnClickListener {
 	}
 
 	private void initView(Dialog dialog) {
+		String _msg = getArguments().getString("msg");
 		if (_msg.equals(getString(R.string.ask_ble_device_delete)) || _msg.equals(getString(R.string.ask_device_delete))) {
 			dialog.findViewById(R.id.btn_confirm).setBackground(getResources().getDrawable(R.drawable.btn_delete_red));
 		} else {

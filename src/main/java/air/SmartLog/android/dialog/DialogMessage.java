@@ -21,6 +21,8 @@ public class DialogMessage extends BaseDialog implements View.OnClickListener {
 		_isSuccess = isSuccess;
 		
 		Bundle args = new Bundle();
+		args.putString("msg", msg);
+		args.putBoolean("isSuccess", isSuccess);
 		newFragment.setArguments(args);
 
 		return newFragment;
@@ -45,6 +47,8 @@ public class DialogMessage extends BaseDialog implements View.OnClickListener {
 	}
 
 	private void initView(Dialog dialog) {
+		String _msg = getArguments().getString("msg");
+		boolean _isSuccess = getArguments().getBoolean("isSuccess");
 
 		dialog.findViewById(R.id.btn_ok).setOnClickListener(this);
 		TextView tv = (TextView) dialog.findViewById(R.id.txt_message);
