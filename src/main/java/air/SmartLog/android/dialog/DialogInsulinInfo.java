@@ -164,6 +164,11 @@ public class DialogInsulinInfo extends BaseDialog implements View.OnClickListene
 
 		_infoInput.setText(getResources().getString(R.string.INSULIN_INPUT_DATA_CONTENTS, rate, sensitivity + " " + userConfig._s_glucose_unit,
 				target_glucose + " " + userConfig._s_glucose_unit, c_gl + " " + userConfig._s_glucose_unit, carb));
+		if (rate == 0 || sensitivity == 0)
+		{
+			_infoCal.setText("");
+			return;
+		}
 		_infoCal.setText(getResources().getString(R.string.INSULIN_CAL_CONTENTS, c_gl + " " + userConfig._s_glucose_unit, target_glucose + " " + userConfig._s_glucose_unit,
 				sensitivity + " " + userConfig._s_glucose_unit, c_gl, sign, target_glucose, c_insulin_units, c_insulin_units, c_insulin_units, carb, rate, c_insulin_units, c_num_carb,
 				c_insulin_units, c_total));
