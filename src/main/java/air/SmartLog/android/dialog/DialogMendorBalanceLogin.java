@@ -246,14 +246,15 @@ public class DialogMendorBalanceLogin extends BaseDialog implements View.OnClick
 			if(result == null) {
 				return false;
 			} else {
-				Util.setPreference(getActivity(), "balance_upload_last_sync", enddate);
+				boolean ok = parsingResult(result);
 
-				return parsingResult(result);
+				if(ok) Util.setPreference(getActivity(), "balance_upload_last_sync", enddate);
+				return ok;
 			}
 		} catch(Exception e) {
 			Util.log(e.toString());
 		}
-		return true;
+		return false;
 		
 	}
  
@@ -303,8 +304,10 @@ public class DialogMendorBalanceLogin extends BaseDialog implements View.OnClick
 		} catch (Exception e) {
 			try {
 				Util.log(e.toString());
+				return false;
 			} catch (Exception e1) {
 				Util.log(e1.toString());
+				return false;
 
 			}
 		}
