@@ -194,7 +194,12 @@ public class InulineSettingFragment extends BaseContainerFragment implements Vie
 						_edit_sensitivity.requestFocus();
 						return false;
 					}
-				}catch(NumberFormatException e) { }
+				}catch(NumberFormatException e) {
+					if(mConfig._glucose_unit == UNIT.GLUCOSE.MGDL) Util.showToast(mActivity, R.string.DataSaveSuccessPopup_10);
+					else Util.showToast(mActivity, R.string.DataSaveSuccessPopup_11);
+					_edit_sensitivity.requestFocus();
+					return false;
+				}
 			}
 		}
 		
