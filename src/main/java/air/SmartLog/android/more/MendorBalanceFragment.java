@@ -123,7 +123,12 @@ public class MendorBalanceFragment extends BaseContainerFragment implements View
 						case login_fail:
 							
 							Util.showToast(_app, R.string.SENSEDIARY_MSG06);
-							_chkAuto.setChecked(false);
+							_chkAuto.post(new Runnable() {
+								@Override
+								public void run() {
+									_chkAuto.setChecked(false);
+								}
+							});
 						    break;
 						case export_success:
 						case import_success:
