@@ -2616,7 +2616,7 @@ public class InputFragment extends BaseContainerFragment implements View.OnClick
                     } else if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         launchGallery();
                     }
-                } else {
+                } else if (permissions.length > 0) {
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         new AlertDialog.Builder(mActivity)
                                 .setTitle(mActivity.getString(R.string.permission_required))

@@ -564,7 +564,7 @@ public class AccessoryDetailFragment extends BaseContainerFragment implements Vi
 			{
 				// パーミションを許可した場合
 				startQRCodeActivity();
-			} else {
+			} else if (permissions.length > 0) {
 				// パーミションを拒否した場合、"今後このダイアログを表示しない" をチェックされたか
 				if (!shouldShowRequestPermissionRationale(permissions[0]))
 				{

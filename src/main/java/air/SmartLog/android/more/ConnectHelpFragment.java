@@ -722,7 +722,7 @@ public class ConnectHelpFragment extends BaseContainerFragment implements View.O
 					showDeviceScanningDialog(getFilterUUID(), true);
 				}
 			}
-			else
+			else if (permissions.length > 0)
 			{
 				if (!shouldShowRequestPermissionRationale(permissions[0]))
 				{

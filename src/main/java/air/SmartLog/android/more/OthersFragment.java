@@ -116,7 +116,7 @@ public class OthersFragment extends BaseContainerFragment implements View.OnClic
 				// Start bluetooth connecting service automatically
 				Intent restartService = new Intent("air.SmartLog.android.INTENT_START_BLE_SERVICE"); 
 				this.mActivity.sendBroadcast(restartService); 
-			} else {
+			} else if (grantResults.length > 0) {
 				if (!shouldShowRequestPermissionRationale(permissions[0])) {
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.parse("package:" + this.mActivity.getPackageName());

@@ -340,7 +340,7 @@ public class ReportHandbookFragment extends BaseContainerFragment
                 BackupCSV backupCsv = new BackupCSV();
                 backupCsv.setData(mDb, mActivity, mConfig);
                 backupCsv.execute();
-            } else {
+            } else if (permissions.length > 0) {
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     new AlertDialog.Builder(mActivity)
                             .setTitle(mActivity.getString(R.string.permission_required))

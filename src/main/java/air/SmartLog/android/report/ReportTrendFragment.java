@@ -1971,7 +1971,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 						}
 					}
 				}
-				else if (!(grantResults.length > 0) || ((grantResults.length > 0) && !(grantResults[0] == PackageManager.PERMISSION_GRANTED))) { // Permission Denied for storage
+				else if (permissions.length > 0 && (!(grantResults.length > 0) || ((grantResults.length > 0) && !(grantResults[0] == PackageManager.PERMISSION_GRANTED)))) { // Permission Denied for storage
 					if (!shouldShowRequestPermissionRationale(permissions[0])) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
 						dialog.setTitle(mActivity.getString(R.string.permission_required))
