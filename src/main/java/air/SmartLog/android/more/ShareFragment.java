@@ -109,7 +109,7 @@ public class ShareFragment extends BaseContainerFragment implements View.OnClick
 					} else {
 						switchFragment(new ShareSMSFragment());
 					}
-				} else {
+				} else if (permissions.length > 0) {
 					String alertMessage;
 					String alertMessageDenied;
 					if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
