@@ -151,7 +151,7 @@ public class SmartLogCloudFragment extends BaseContainerFragment implements View
                         }
                     }, 200);
 
-                    boolean shouldShowRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean shouldShowRationale = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
 
                     // permanently denied
                     if (!shouldShowRationale) {
