@@ -154,7 +154,7 @@ public class MendorBalanceFragment extends BaseContainerFragment implements View
 					}catch (Exception e) { e.getMessage(); }
 					
 					Util.finishLoginProgress(getActivity());
-					Looper.loop();
+					Looper.myLooper().quit();
 					
 				}
 			}).start();

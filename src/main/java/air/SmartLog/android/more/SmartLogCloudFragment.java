@@ -358,7 +358,7 @@ public class SmartLogCloudFragment extends BaseContainerFragment implements View
 
                             }
                             Util.finishLoginProgress(getActivity());
-                            Looper.loop();
+                            Looper.myLooper().quit();
                         }
                     });
                     td.start();
@@ -428,7 +428,7 @@ public class SmartLogCloudFragment extends BaseContainerFragment implements View
                         }
 
                         Util.finishLoginProgress(getActivity());
-                        Looper.loop();
+                        Looper.myLooper().quit();
                     }
                 });
                 td.start();

@@ -250,7 +250,7 @@ public class SmartLogLoginFragment extends BaseContainerFragment implements View
                         catch (final Exception e) {
                         }
                         Util.finishLoginProgress(getActivity());
-                        Looper.loop();
+                        Looper.myLooper().quit();
                     }
                 }).start();
 
