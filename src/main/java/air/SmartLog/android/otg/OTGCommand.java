@@ -126,6 +126,7 @@ public class OTGCommand {
 			m_byteReceive.clear();
 			m_bBrazilInjex = false;
 			m_nSavePoint = 0;
+			gluHeader = 0x45;
 		}
 
 		public static void initOTG(Context c)
@@ -789,7 +790,7 @@ public class OTGCommand {
 
 			Util.log("m_nReqMaxCnt : " +  m_nReqMaxCnt + gluHeader );
 			int curCount = nCount;
-			int up = 0xFF00 & curCount; curCount++;
+			curCount++; int up = 0xFF00 & curCount;
 			int low = 0xFF & curCount;
 
 			up = up >> 8;
