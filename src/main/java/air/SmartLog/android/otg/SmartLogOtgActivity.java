@@ -265,6 +265,7 @@ public class SmartLogOtgActivity extends Activity {
         m_byteReceive.clear();
         m_bBrazilInjex = false;
         m_nSavePoint = 0;
+        gluHeader = (byte) 0x45;
     }
 
     private boolean openDevice() {
@@ -498,6 +499,11 @@ public class SmartLogOtgActivity extends Activity {
                         ((m_byteReceive.byteAt(7) & 0x0f) << 4) + (m_byteReceive.byteAt(8) & 0x0f),
                         program_ver[data[3] % 26], data[0]);
             } else {
+                if (data[2] >= model_code.length) {
+                    mApp.setSerial(null);
+                    showToast(R.string.ValidationWarningPopup_36);
+                    return DOWNLOAD_ERROR;
+                }
                 if (data[2] == 17)
                     snum = String.format("%s%02x%s%05d", model_code[data[2]], data[1], program_ver[data[3] % 26], data[0]);
                 else
@@ -879,7 +885,7 @@ public class SmartLogOtgActivity extends Activity {
 
         Util.log("m_nReqMaxCnt : " + m_nReqMaxCnt + gluHeader);
 
-        int tempCount = (nCount & 0xff00) >> 8;
+        int tempCount = ((nCount + 1) & 0xff00) >> 8;
         int tempCount2 = (nCount + 1) & 0x00ff;
 
         byte[] nextData = {
@@ -1022,20 +1028,21 @@ public class SmartLogOtgActivity extends Activity {
                 if (System.currentTimeMillis() > mEndTimeMillis) {
                     timeOut();
                 }
-                if (ftDev == null) {
+                FT_Device dev = ftDev;
+                if (dev == null) {
                     showToast(R.string.MeterErrorMessage_15);
                     m_device_state = DOWNLOAD_EXCEPTION;
                     break;
                 } else {
-                    synchronized (ftDev) {
+                    synchronized (dev) {
                         mReadSize = 0;
-                        readSize = ftDev.getQueueStatus();
+                        readSize = dev.getQueueStatus();
                         if (readSize > 0) {
                             mReadSize = readSize;
                             if (mReadSize > READBUF_SIZE) {
                                 mReadSize = READBUF_SIZE;
                             }
-                            ftDev.read(m_byteBuffer, mReadSize);
+                            dev.read(m_byteBuffer, mReadSize);
                             m_byteReceive.append(m_byteBuffer, 0, mReadSize);
                             mEndTimeMillis = System.currentTimeMillis() + 1000;
                             m_device_state = makeFullData();
