@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     snooze(context, idx, alarm.snooze);
                 }
             }
-            if (alarm.snooze<=0 && alarm.weekly) {
+            if ((alarm.snooze<=0 || !alarm.dayofweek[calToday.get(Calendar.DAY_OF_WEEK)-1]) && alarm.weekly) {
                 // set alarm tomorrow
                 setReminder(context, alarm);
             }

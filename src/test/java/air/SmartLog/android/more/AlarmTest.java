@@ -138,7 +138,10 @@ public class AlarmTest {
 		assertEquals(View.VISIBLE, main.getCurrentFragment().getView().findViewById(R.id.txt_nodata).getVisibility());
 	}
 
-	/** A weekly alarm fires: the notification is posted, the dialog shown over the app returns to it with 'refresh', and the alarm is armed again. */
+	/**
+	 * A weekly alarm fires: the notification is posted, the dialog shown over the app returns to it with 'refresh', and the alarm is armed again.
+	 * One with snooze firing on a day it is not set for posts nothing and is armed again too.
+	 */
 	@Test
 	public void firingWeeklyAlarmNotifiesAndRearms() {
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -159,6 +162,16 @@ public class AlarmTest {
 		Intent back = shadowOf(shown).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("refresh", false));
+
+		int offToday = insert("Walk", true, true, 10);
+		ContentValues today = new ContentValues();
+		today.put("dayofweek" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "N");
+		app.getContentResolver().update(ContentUris.withAppendedId(SmartlogMetaData.SmartlogAlarm.CONTENT_URI, offToday), today, null, null);
+		app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("idx", offToday));
+		idle();
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> idx(alarm) == offToday));
 	}
 
 	/** After boot the living alarms are armed again (weekly ones repeating), the ended ones are not. */
