@@ -407,8 +407,8 @@ public class SmartLogCloud {
             AsyncTask<String, ?, ?> task = webSyncHttp.execute("https://cloud-sync.example:442/data/download", "POST", reqJson.toString(), accessToken, appId, appSecret);
             String jsonStr = (String)task.get();
 
-            Util.log("-- import result --" + jsonStr);
-            Util.writeLog("--- importData(res): "+jsonStr);
+            Util.log("-- import result --");
+            Util.writeLog("--- importData(res)");
             boolean resultRet = false;
 
             if (jsonStr != null) {
@@ -473,7 +473,7 @@ public class SmartLogCloud {
             }
         }
 
-        return true;
+        return false;
     }
 
     private static JSONArray makeArrayData(ArrayList<GlucoseDataEx> myList, UNIT.GLUCOSE unit) {
@@ -795,9 +795,9 @@ public class SmartLogCloud {
                                     glucose._createdate = Util.getTimeMillis(jobj_event.getString("measurement_date_time"), "yyyy-MM-dd'T'HH:mm:ssZ");
                                     glucose._createdate_iso8601 = jobj_event.getString("measurement_date_time");
                                     glucose._smartlog_date = jobj_event.getString("update_date_time");
-                                    if (jobj_event.getString("status").equalsIgnoreCase("ignore")) {
+                                    if (jobj_event.optString("status").equalsIgnoreCase("ignore")) {
                                         glucose._flag_cs = 2;
-                                    } else if (jobj_event.getString("status").equalsIgnoreCase("deleted")) {
+                                    } else if (jobj_event.optString("status").equalsIgnoreCase("deleted")) {
                                         glucose._flag_deleted = 1;
                                     }
                                     glucose._device_id_from = jobj_event.getString("device_id_from");
@@ -836,7 +836,7 @@ public class SmartLogCloud {
                                     catch(Exception e){
                                     }
                                     glucose._device_id = jobj_glucose.getString("device_id");
-                                    if (jobj_glucose.getString("control_solution").equalsIgnoreCase("cs")) {
+                                    if (jobj_glucose.optString("control_solution").equalsIgnoreCase("cs")) {
                                         glucose._flag_cs = 1;
                                     }
                                     if (jobj_glucose.getString("high_low").equalsIgnoreCase("hyper")) {
@@ -915,7 +915,7 @@ public class SmartLogCloud {
                                     catch(Exception e){
                                     }
                                     glucose._device_id = jobj_ketouch.getString("device_id");
-                                    if (jobj_ketouch.getString("control_solution").equalsIgnoreCase("cs")) {
+                                    if (jobj_ketouch.optString("control_solution").equalsIgnoreCase("cs")) {
                                         glucose._flag_cs = 1;
                                     }
                                     if (jobj_ketouch.getString("high_low").equalsIgnoreCase("hyper")) {

@@ -129,18 +129,33 @@ public class SmartLogCloudTest {
 		reading._createdate_iso8601 = Util.getCloudDate(reading._createdate);
 		reading._memo = "after the run";
 		((SmartlogApp) app).getDatabase().insert(reading, false);
+		// a meter's reading, uploaded with no status and no control solution field
+		GlucoseDataEx meter = new GlucoseDataEx();
+		meter._manual = "N";
+		meter._device_id = "M100";
+		meter._device_id_from = "G";
+		meter._glucose_data = 251;
+		meter._flag_hilow = 1;
+		meter._event = 3;
+		meter._createdate = 1699990000;
+		meter._createdate_iso8601 = Util.getCloudDate(meter._createdate);
+		((SmartlogApp) app).getDatabase().insert(meter, false);
 		syncNow(cloudScreen(PASSWORD));
-		assertEquals(1, server.readings(EMAIL));
+		assertEquals(2, server.readings(EMAIL));
 
 		// another phone: a new database and new preferences, the same account
 		app.deleteDatabase(DBHelper.DATABASE_NAME);
 		app.getSharedPreferences(Util.PREF_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 		syncNow(cloudScreen(PASSWORD));
 		ArrayList<GlucoseDataEx> rows = ((SmartlogApp) app).getDatabase().export(UNIT.GLUCOSE.MGDL);
-		assertEquals(1, rows.size());
+		assertEquals(2, rows.size());
 		assertEquals(142, rows.get(0)._glucose_data, 0.1);
 		assertEquals(1700000000, rows.get(0)._createdate);
 		assertEquals("after the run", rows.get(0)._memo);
+		assertEquals("M100", rows.get(1)._device_id);
+		assertEquals("G", rows.get(1)._device_id_from);
+		assertEquals(1, rows.get(1)._flag_hilow);
+		assertEquals(3, rows.get(1)._event);
 	}
 
 	@Test
