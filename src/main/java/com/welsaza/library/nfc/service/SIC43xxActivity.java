@@ -63,6 +63,7 @@ public abstract class SIC43xxActivity extends FragmentActivity
                     mNfc = new SIC43N1x(this);
                     break;
                 case SIC431X:
+                case SIC4310:
                 case SIC4313:
                     mNfc = new SIC431x(this);
                     break;
