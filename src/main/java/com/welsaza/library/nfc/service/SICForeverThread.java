@@ -56,7 +56,8 @@ public abstract class SICForeverThread
                 SICLog.i("SICForeverThread", "Pre Loop");
                 onPreForeverThread();
 
-                while (mForeverThread != null && onLoopCondition() && !mForeverThread.isInterrupted()) {
+                final Thread self = Thread.currentThread();
+                while (onLoopCondition() && !self.isInterrupted()) {
                     if (!isPause) {
                         onForeverThread();
                     }
@@ -65,7 +66,9 @@ public abstract class SICForeverThread
                 SICLog.i("SICForeverThread", "Post Loop");
                 onPostForeverThread();
 
-                mForeverThread = null;
+                if (mForeverThread == self) {
+                    mForeverThread = null;
+                }
             }
         });
 
