@@ -268,6 +268,7 @@ public class SIC431xForST extends SIC431x
                 mBLResponseFlags = 0;
             }
         } catch (Exception e) {
+            mBLResponseFlags = 0;
         }
     }
 
