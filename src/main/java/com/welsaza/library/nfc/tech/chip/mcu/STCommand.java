@@ -79,7 +79,7 @@ public enum STCommand implements CommandsHandler
 		public byte[] getBuffer(byte[] data) 
 		{
 			byte[] buffer = null;			
-			if(checkDataBuffer(data, 1, 4))
+			if(checkDataBuffer(data, 4, 4))
 			{
 				buffer = new byte[5];
 				buffer[0] = getBCID();
@@ -94,7 +94,7 @@ public enum STCommand implements CommandsHandler
 		public byte[] getBuffer(byte[] data) 
 		{
 			byte[] buffer = null;			
-			if(checkDataBuffer(data, 1, 8))
+			if(checkDataBuffer(data, 8, 8))
 			{
 				buffer = new byte[9];
 				buffer[0] = getBCID();
