@@ -96,7 +96,7 @@ public class STCompletedFunction {
 						System.arraycopy(BootloaderBuffer.getAddrRecord(i), 0, temp, 0, 2);
 						System.arraycopy(BootloaderBuffer.getDataRecord(i), j, r, 0, size);
 						mNfc.uartCommunicateWithReceiver(STCommand.BOOTLOADER_WRITE_MEMORY, temp, r);
-						j = j + size;
+						j = j + size - 1;
 					}
 				}
 
