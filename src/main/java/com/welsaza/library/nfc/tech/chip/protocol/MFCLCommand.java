@@ -188,7 +188,7 @@ public enum MFCLCommand implements CommandsHandler {
         @Override
         public byte[] getBuffer(byte[] data) {
             if (MFCLCommand.checkDataBuffer(data, 1, data.length)) {
-                return new byte[]{(byte) 0x30, data[0]};
+                return new byte[]{(byte) 0xB0, data[0]};
             }
             return null;
         }
