@@ -171,6 +171,8 @@ public class NFCTypeNDEF extends Nfc {
     }
 
     public NdefMessage getCachedNdefMessage() {
+        if (mNdef == null)
+            return null;
         return mNdef.getCachedNdefMessage();
     }
 
