@@ -35,13 +35,13 @@ public class BootloaderBuffer {
     public final static int S_RECORD_S0_BLOCK_HEADER = 0x53;//address field: 4 hex digits
 
     //S1 record is located at the beginning of data block
-    public final static int S_RECORD_S1_DATA_SEQUENCE = 0xA4;//address field: 4 hex digits
+    public final static int S_RECORD_S1_DATA_SEQUENCE = 0x54;//address field: 4 hex digits
 
     //S2 record is located at the beginning of data block
-    public final static int S_RECORD_S2_DATA_SEQUENCE = 0xA5;//address field: 6 hex digits
+    public final static int S_RECORD_S2_DATA_SEQUENCE = 0x55;//address field: 6 hex digits
 
     //S3 record is located at the beginning of data block
-    public final static int S_RECORD_S3_DATA_SEQUENCE = 0xA6;//address field: 8 hex digits
+    public final static int S_RECORD_S3_DATA_SEQUENCE = 0x56;//address field: 8 hex digits
 
     //S5 record is optional
     public final static int S_RECORD_S5_RECORD_COUNT = 0x58;
@@ -85,16 +85,18 @@ public class BootloaderBuffer {
                         break;
                     case INTEL_HEX_END_OF_FILE_RECORD:
                         //end of file record
-                        //get data range between start address and end address
-                        byte[] dataBuffer = new byte[records[rIndex].mDataLength];//dataBuffer : 0~n
-                        System.arraycopy(records[rIndex].mDataRecord, records[rIndex].mStartAddress, dataBuffer, 0, records[rIndex].mDataLength);
-                        //address depends on hex file type.which mean HexFile.mAddressLength.
-                        //must change start address to new one,the minimum value usually mAddressLength
-                        System.arraycopy(Tools.parseFixIntToByteArray(records[rIndex].mStartAddress, 2), 0, records[rIndex].mAddrRecord, 2, 2);
-                        //reduce bytes number of data size
-                        records[rIndex].mDataRecord = new byte[records[rIndex].mDataLength];
-                        //get new data array. that is bytes index from returned array doing by start address
-                        System.arraycopy(dataBuffer, 0, records[rIndex].mDataRecord, 0, records[rIndex].mDataLength);
+                        for (int i = 0; i <= rIndex; i++) {
+                            //get data range between start address and end address
+                            byte[] dataBuffer = new byte[records[i].mDataLength];//dataBuffer : 0~n
+                            System.arraycopy(records[i].mDataRecord, records[i].mStartAddress, dataBuffer, 0, records[i].mDataLength);
+                            //address depends on hex file type.which mean HexFile.mAddressLength.
+                            //must change start address to new one,the minimum value usually mAddressLength
+                            System.arraycopy(Tools.parseFixIntToByteArray(records[i].mStartAddress, 2), 0, records[i].mAddrRecord, 2, 2);
+                            //reduce bytes number of data size
+                            records[i].mDataRecord = new byte[records[i].mDataLength];
+                            //get new data array. that is bytes index from returned array doing by start address
+                            System.arraycopy(dataBuffer, 0, records[i].mDataRecord, 0, records[i].mDataLength);
+                        }
                         hexLastRecord = true;
                         break;
                     case INTEL_HEX_EXTENDED_SEGMENT_ADDRESS_RECORD:
@@ -120,25 +122,25 @@ public class BootloaderBuffer {
                         //get module name.20bytes ascii code
                         createNewRecords();
                         byte[] moduleName = new byte[20];
-                        System.arraycopy(records[rIndex].mDataRecord, 0, moduleName, 0, 20);
+                        System.arraycopy(HexFile.mData, 0, moduleName, 0, 20);
                         records[rIndex].mModuleName = Tools.parseByteArrayToASCIIString(moduleName);
                         //get version.2bytes
                         byte[] version = new byte[2];
-                        System.arraycopy(records[rIndex].mDataRecord, 20, version, 0, 2);
+                        System.arraycopy(HexFile.mData, 20, version, 0, 2);
                         records[rIndex].mVersion = Tools.parseByteArrayToInt(version);
                         //get revision.2bytes
                         byte[] revision = new byte[2];
-                        System.arraycopy(records[rIndex].mDataRecord, 22, revision, 0, 2);
+                        System.arraycopy(HexFile.mData, 22, revision, 0, 2);
                         records[rIndex].mRevision = Tools.parseByteArrayToInt(revision);
                         //get comment.
                         byte[] comment = new byte[HexFile.mByteCount - 24];
-                        System.arraycopy(records[rIndex].mDataRecord, 24, comment, 0, HexFile.mByteCount - 24);
+                        System.arraycopy(HexFile.mData, 24, comment, 0, HexFile.mByteCount - 24);
                         records[rIndex].mTextComment = Tools.parseByteArrayToASCIIString(comment);
                         break;
                     case S_RECORD_S1_DATA_SEQUENCE:
                     case S_RECORD_S2_DATA_SEQUENCE:
                     case S_RECORD_S3_DATA_SEQUENCE:
-                        System.arraycopy(HexFile.mData, 0, records[rIndex], 0, HexFile.mByteCount);
+                        System.arraycopy(HexFile.mData, 0, records[rIndex].mDataRecord, records[rIndex].mDataLength, HexFile.mByteCount);
                         if (records[rIndex].mDataLength == 0) {//if the 1st line
                             //set new address.
                             records[rIndex].mAddrRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, mAddressLength);
@@ -257,6 +259,8 @@ public class BootloaderBuffer {
                     }
 
                     HexFile.mAddress = separateDataToInteger(mBufferString[pLocation], mAddressLength);
+                    //byte count covers address and checksum bytes; keep data bytes only
+                    HexFile.mByteCount -= mAddressLength / 2 + 1;
                     HexFile.mData = separateDataToByteArray(mBufferString[pLocation], HexFile.mByteCount * 2);
                     break;
                 default:
