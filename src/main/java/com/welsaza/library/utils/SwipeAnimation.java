@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
+import java.lang.ref.WeakReference;
+
 import com.welsaza.library.ext.st.R;
 
 public class SwipeAnimation {
@@ -26,6 +28,10 @@ public class SwipeAnimation {
 			flip_out_to_left, flip_out_to_right, stay_still;
 
 	public static void SetViewFlipper(Context context, final ViewFlipper flipper) {
+
+		context = context.getApplicationContext();
+		maxPage = 0;
+		final WeakReference<ViewFlipper> flipperRef = new WeakReference<ViewFlipper>(flipper);
 
 		flip_in_from_left = AnimationUtils.loadAnimation(context,
 				R.anim.push_in_from_left);
@@ -48,6 +54,10 @@ public class SwipeAnimation {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+
+				ViewFlipper flipper = flipperRef.get();
+				if (flipper == null)
+					return false;
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
