@@ -38,8 +38,8 @@ public class DialogConfirm extends BaseDialog implements View.OnClickListener {
 	}
 
 	private void initView(Dialog dialog) {
-		String _msg = getArguments().getString("msg");
-		if (_msg.equals(getString(R.string.ask_ble_device_delete)) || _msg.equals(getString(R.string.ask_device_delete))) {
+		String msg = getArguments().getString("msg");
+		if (msg.equals(getString(R.string.ask_ble_device_delete)) || msg.equals(getString(R.string.ask_device_delete))) {
 			dialog.findViewById(R.id.btn_confirm).setBackground(getResources().getDrawable(R.drawable.btn_delete_red));
 		} else {
 			dialog.findViewById(R.id.btn_confirm).setBackground(getResources().getDrawable(R.drawable.btn_register));
@@ -47,7 +47,7 @@ public class DialogConfirm extends BaseDialog implements View.OnClickListener {
 		dialog.findViewById(R.id.img_cancel).setOnClickListener(this);
 		dialog.findViewById(R.id.btn_cancel).setOnClickListener(this);
 		dialog.findViewById(R.id.btn_confirm).setOnClickListener(this);
-		((TextView) dialog.findViewById(R.id.txt_msg)).setText(_msg);
+		((TextView) dialog.findViewById(R.id.txt_msg)).setText(msg);
 	}
 
 	@Override

@@ -47,14 +47,12 @@ public class DialogMessage extends BaseDialog implements View.OnClickListener {
 	}
 
 	private void initView(Dialog dialog) {
-		String _msg = getArguments().getString("msg");
-		boolean _isSuccess = getArguments().getBoolean("isSuccess");
 
 		dialog.findViewById(R.id.btn_ok).setOnClickListener(this);
 		TextView tv = (TextView) dialog.findViewById(R.id.txt_message);
-		tv.setText(_msg);
+		tv.setText(getArguments().getString("msg"));
 		
-		if(_isSuccess) {
+		if(getArguments().getBoolean("isSuccess")) {
 			ImageView img = (ImageView) dialog.findViewById(R.id.img_result);
 			img.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_complete_60));
 		} else {
