@@ -304,12 +304,11 @@ public class DialogMendorBalanceLogin extends BaseDialog implements View.OnClick
 		} catch (Exception e) {
 			try {
 				Util.log(e.toString());
-				return false;
 			} catch (Exception e1) {
 				Util.log(e1.toString());
-				return false;
 
 			}
+			return false;
 		}
 		return true;
 	}
