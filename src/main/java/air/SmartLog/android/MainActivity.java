@@ -119,7 +119,7 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		}).start();
 
 		IntentFilter refresh = new IntentFilter("air.SmartLog.android.share.Refresh");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(mRefreshReceiver, refresh, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mRefreshReceiver, refresh);

@@ -113,7 +113,7 @@ public class GlucoseBleService extends Service {
 		filter.addAction(INTENT_UNPAIR_DEVICE);
 		filter.addAction(INTENT_DEVICE_REGISTERED);
 		filter.addAction(INTENT_DEVICE_REGISTERED_BY_ACTIVITY);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getApplicationContext().registerReceiver(mReceiver, filter);

@@ -5,6 +5,7 @@ import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
+import air.SmartLog.android.datatypes.UNIT;
 import air.SmartLog.android.http.SensdiaryService;
 import air.SmartLog.android.util.Util;
 
@@ -230,13 +231,13 @@ public class DialogSensdiaryLogin extends BaseDialog implements View.OnClickList
 
 				JSONObject bprss = row.optJSONObject("bprss");
 				if(bprss != null) {
-					double scale = "kPa".equals(bprss.optString("unit")) ? 7.50062 : 1;
+					double scale = "kPa".equals(bprss.optString("unit")) ? UNIT.BLOODPRESSURE_CONV : 1;
 					data._bp_hi = Math.round(bprss.optDouble("val1", 0) * scale);
 					data._bp_low = Math.round(bprss.optDouble("val2", 0) * scale);
 				}
 
 				JSONObject wght = row.optJSONObject("wght");
-				if(wght != null) data._weight = wght.optDouble("val", 0) * ("kg".equals(wght.optString("unit")) ? 2.2046 : 1);
+				if(wght != null) data._weight = wght.optDouble("val", 0) * ("kg".equals(wght.optString("unit")) ? UNIT.WEIGHT_CONV : 1);
 
 				JSONArray insl = row.optJSONArray("insl");
 				for(int n = 0; insl != null && n < insl.length() && n < 2; n++) {

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -56,13 +57,13 @@ public class StepService extends Service implements SensorEventListener {
 			mNotiBuilder.setChannelId("pedometer");
 		}
 		if (Build.VERSION.SDK_INT >= 34) {
-			startForeground(NOTIFICATION_ID, mNotiBuilder.build(), 1); // FOREGROUND_SERVICE_TYPE_DATA_SYNC
+			startForeground(NOTIFICATION_ID, mNotiBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		} else {
 			startForeground(NOTIFICATION_ID, mNotiBuilder.build());
 		}
 
 		IntentFilter filter = new IntentFilter("air.SmartLog.android.INTENT_STOP_PEDOMETER_SERVICE");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(mStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mStopReceiver, filter);
