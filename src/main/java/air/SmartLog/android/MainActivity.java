@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -57,7 +56,6 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 	/** 현재 탭 (0~3) */
 	private int mTab = -1;
 	/** 강조된 탭 버튼 */
-	private int mTabId;
 	private HealthDataStore mSHealthStore;
 
 	/** Samsung Health, 클라우드에서 들어온 기록: 보이는 화면을 다시 그린다 */
@@ -173,7 +171,7 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		}
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_SEND.equals(intent.getAction())) {
 			// 이 앱으로 연 CSV 파일 (SEND 는 EXTRA_STREAM 으로 온다): 기록으로 가져온다
-			if (intent.getData() == null) intent.setData((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+			if (intent.getData() == null) intent.setData(intent.getParcelableExtra(Intent.EXTRA_STREAM));
 			if (intent.getData() != null) {
 				boolean imported = ImportCSV.importCSV(intent, mApp);
 				Util.showToast(this, imported ? R.string.CheckListDataSavePopup_3 : R.string.DataSaveSuccessPopup_15);
@@ -352,9 +350,8 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 
 	/** tabId 의 탭 버튼을 강조한다 (화면은 그대로) */
 	public void updateTab(int tabId) {
-		mTabId = tabId;
 		for (int id : TAB_IDS) {
-			findViewById(id).setSelected(id == mTabId);
+			findViewById(id).setSelected(id == tabId);
 		}
 	}
 

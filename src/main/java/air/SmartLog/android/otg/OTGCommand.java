@@ -790,7 +790,8 @@ public class OTGCommand {
 
 			Util.log("m_nReqMaxCnt : " +  m_nReqMaxCnt + gluHeader );
 			int curCount = nCount;
-			curCount++; int up = 0xFF00 & curCount;
+			curCount++;
+			int up = 0xFF00 & curCount;
 			int low = 0xFF & curCount;
 
 			up = up >> 8;

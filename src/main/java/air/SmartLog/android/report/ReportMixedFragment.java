@@ -275,7 +275,7 @@ public class ReportMixedFragment extends BaseContainerFragment implements View.O
 			{
 				dialog.dismiss();
 
-				Long[] dates = (arg != null ? (Long[])arg : null);
+				Long[] dates = (Long[]) arg;
 				if(dates != null && dates.length == 2)
 				{
 					fromto = new String[]{
