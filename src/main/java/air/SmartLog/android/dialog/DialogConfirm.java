@@ -10,10 +10,7 @@ import android.widget.TextView;
 
 public class DialogConfirm extends BaseDialog implements View.OnClickListener {
 
-	public static String _msg;
-
 	public static DialogConfirm newInstance(String msg) {
-		_msg = msg;
 		DialogConfirm dialog = new DialogConfirm();
 		Bundle arg = new Bundle();
 		arg.putString("msg", msg);

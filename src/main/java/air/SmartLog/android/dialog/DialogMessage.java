@@ -11,15 +11,9 @@ import android.widget.TextView;
 
 public class DialogMessage extends BaseDialog implements View.OnClickListener {
 
-	public static String _msg;
-	public static boolean _isSuccess;
-	
 	public static DialogMessage newInstance(String msg, boolean isSuccess) {
 		DialogMessage newFragment = new DialogMessage();
 
-		_msg = msg;
-		_isSuccess = isSuccess;
-		
 		Bundle args = new Bundle();
 		args.putString("msg", msg);
 		args.putBoolean("isSuccess", isSuccess);
