@@ -57,6 +57,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// runIntentInService starts this service in the foreground from Android 8: it must show itself there
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel("gcm_service", "gcm", NotificationManager.IMPORTANCE_MIN));
+			startForeground(4098, new Notification.Builder(this, "gcm_service").setSmallIcon(R.drawable.ic_launcher).build());
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		Util.log("GCMIntentService.onRegistered(): regId = " + registrationId);
 		Util.setPreference(context,

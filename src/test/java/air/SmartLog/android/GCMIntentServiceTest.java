@@ -1,6 +1,7 @@
 package air.SmartLog.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,5 +29,16 @@ public class GCMIntentServiceTest {
 		for (long end = System.currentTimeMillis() + 5000; Util.getPreference(app, "gcm_id").length() == 0; Thread.sleep(20))
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		assertEquals(registration.getStringExtra("registration_id"), Util.getPreference(app, "gcm_id"));
+	}
+
+	/** From Android 8 a GCM intent starts the service as a foreground service, which must then show its notification. */
+	@Test
+	public void theServiceStartedForAGcmIntentGoesToTheForeground() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		GCMIntentService.runIntentInService(app, new Intent("com.google.android.c2dm.intent.RECEIVE"));
+		Intent start = shadowOf(app).getNextStartedService();
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, start).create().startCommand(0, 1).get();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 	}
 }
