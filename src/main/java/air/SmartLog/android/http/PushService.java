@@ -67,6 +67,7 @@ public class PushService {
     public void execute(final int api, OnCompleteListener listener) {
 
         Util.log(HttpUrl.API[api] + "(" + params.toString() + ")");
+        mListener = listener;
         if (Util.isAvailableNetwork(context) == false) {
             Util.showToast(mApp, R.string.msg_networkerr);
             if (mListener != null) {
@@ -74,7 +75,6 @@ public class PushService {
             }
             return;
         }
-        mListener = listener;
         new Thread(new Runnable() {
 
             @Override

@@ -194,14 +194,13 @@ public class PushListFragment extends BaseContainerFragment implements View.OnCl
 
 	@Override
 	public void onComplete(int id, String res) {
-				
+		Util.closeProgress();
 		Hashtable<String, String> result = Util.toHashtable(res);
 		
 		if (result != null && result.get("status") != null) {
 			switch (id) {
 			
 				case 8: // 알림 리스트 요청 결과
-					Util.closeProgress();
 					ArrayList<Hashtable<String, String>> pushList = Util.toArrayList(res, "glucoseData");
 					if (pushList != null && pushList.size() > 0) {
 						

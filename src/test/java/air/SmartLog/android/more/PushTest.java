@@ -25,6 +25,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -214,6 +215,13 @@ public class PushTest {
 			for (int row = 1; row < 4; row++) rows += text(list, row, R.id.txt_contents).replaceAll(".* ", "") + ";";
 			assertTrue(rows, rows.contains("123mg/dL;") && rows.contains("103mg/dL;") && rows.contains("102mg/dL;"));
 		}
+		// with no network the list is the one stored, and its spinner goes
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());	// the server has answered the last request
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListView list = (ListView) open(new PushListFragment()).findViewById(R.id.list_push);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, list.getAdapter().getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	void save(String glucose) {
