@@ -106,7 +106,7 @@ public class NFCTypeA extends Nfc {
 	 * 
 	 * @return Data which received from the tag
 	 */
-	public byte[] autoTransceive(byte[] output) {
+	public synchronized byte[] autoTransceive(byte[] output) {
 		mRawTransmission = new byte[1][0];
 		mRawTransmission[0] = output;
 		mRawReceive = new byte[1][0];
@@ -140,7 +140,7 @@ public class NFCTypeA extends Nfc {
 	 * 
 	 * @return Data which received from the tag
 	 */
-	public byte[][] autoTransceive(byte[]... output) {
+	public synchronized byte[][] autoTransceive(byte[]... output) {
 		mRawTransmission = output;
 		mRawReceive = new byte[output.length][1];
 		
