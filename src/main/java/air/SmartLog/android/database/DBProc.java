@@ -867,6 +867,7 @@ public class DBProc {
 			}
 
 			setTransactionSuccessful(db);
+			id = SUCCESS;
 
 		} catch (Exception e) {
             Util.log(e.getMessage());

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class DBProcTest {
 
-	/** A reading saved through the app's database comes back from the logbook query, in either unit; deleted, it is gone. */
+	/** A reading saved through the app's database comes back from the logbook query, in either unit; deleted, it is gone; stored again in a batch, it is back. */
 	@Test
 	public void savedReadingComesBackFromTheQueries() {
 		DBProc db = ((SmartlogApp) RuntimeEnvironment.getApplication()).getDatabase();
@@ -34,5 +34,10 @@ public class DBProcTest {
 
 		db.delete(list.get(0)._idx);
 		assertEquals(0, db.queryList("", new String[] { "20", "0" }, UNIT.GLUCOSE.MGDL).size());
+
+		ArrayList<GlucoseDataEx> batch = new ArrayList<GlucoseDataEx>();	// the SensDiary import's batch insert
+		batch.add(reading);
+		assertEquals(DBProc.SUCCESS, db.insertListEx(batch));
+		assertEquals(1, db.queryList("", new String[] { "20", "0" }, UNIT.GLUCOSE.MGDL).size());
 	}
 }
