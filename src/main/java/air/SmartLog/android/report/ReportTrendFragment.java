@@ -206,6 +206,10 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 					range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
 					range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
 					range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
+					range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
+					range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
+					range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
+					range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
 					display(true);
 					initDateSelector = false;
 					
@@ -227,6 +231,10 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 				range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
 				range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
 				range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
+				range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
+				range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
+				range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
+				range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
 				display(true);
 				initDateSelector = false;
 
@@ -245,6 +253,10 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 				}else{
 					fromto[0] = Util.getAddDate(fromto[1], 1);
 					fromto[1] = Util.getAddDate(fromto[0], daysPeriod);
+					range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
+					range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
+					range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
+					range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
 					range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
 					range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
 					range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
@@ -267,6 +279,10 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 				fromto[0] = Util.getAddDate(fromto[0], -(daysPeriod + 1));
 				fromto[1] = Util.getAddDate(fromto[0], daysPeriod);
 
+				range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
+				range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
+				range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
+				range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
 				range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
 				range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
 				range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);

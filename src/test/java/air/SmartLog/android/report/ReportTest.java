@@ -62,7 +62,8 @@ public class ReportTest {
 			db().insert(r, false);
 		}
 		MainActivity main = start();
-		View trend = openReport(main, R.id.btn_trend).getView();
+		BaseContainerFragment report = openReport(main, R.id.btn_trend);
+		View trend = report.getView();
 		trend.findViewById(R.id.btn_statistics).performClick();
 		View stats = trend.findViewById(R.id.report_statistics);
 		assertEquals(View.VISIBLE, stats.getVisibility());
@@ -73,6 +74,17 @@ public class ReportTest {
 				"txt_avg_ketone", "1.0", "txt_deviation_ketone", "0.2", "txt_measurement_count_ketone", "0.3" };
 		for (int i = 0; i < ids.length; i += 2) {
 			assertEquals(ids[i], ids[i + 1], text(stats, main.getResources().getIdentifier(ids[i], "id", main.getPackageName())));
+		}
+
+		// a swipe on either chart moves both charts to the same period: the week before, then back
+		String[] charts = { "mChartViewGK", "mChartViewGW" };
+		for (int week = -1, i = 0; i < 2; week++, i++) {
+			GraphicalView chart = field(report, charts[i]);
+			chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300 + 300 * i, 100, 0));
+			chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 600 - 300 * i, 100, 0));
+			double from = Util.getAddMillis(Util.getAddDate(7 * week - 6), 0, -12);
+			assertEquals(from, ((XYMultipleSeriesRenderer) field(report, "mRendererGK")).getRange(1)[0], 0);
+			assertEquals(from, ((XYMultipleSeriesRenderer) field(report, "mRendererGW")).getRange(1)[0], 0);
 		}
 	}
 
