@@ -17,6 +17,7 @@ public abstract class SIC431xForSTActivity extends SIC43xxActivity
         super.onCreate(savedInstanceState);
 
         mNfc = new SIC431xForST(this);
+        SIC43xxActivity.mNfc = mNfc;
     }
 
     @Override
