@@ -202,7 +202,7 @@ public class SIC431x extends SIC43xx implements GPIOHandler , UARTHandler{
 	 */
 	public byte readRegister (byte address) {
 		byte[] response = commandsTransceive ( Command.READ_REGISTER_PAGE, new byte[] {address});
-		return response[ 1];
+		return response != null && response.length > 1 ? response[ 1] : 0;
 	}
 	/**
 	 * read more than 1 Byte register base address
