@@ -99,10 +99,10 @@ public class STCompletedFunction {
 						j = j + size - 1;
 					}
 				}
-
-				SICLog.i("STCompletedFunction$bootloader", "Step 6 Go to start address");
-				mNfc.uartCommunicate(STCommand.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(i));
 			}
+
+			SICLog.i("STCompletedFunction$bootloader", "Step 6 Go to start address");
+			mNfc.uartCommunicate(STCommand.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(BootloaderBuffer.getLengthRecords() - 1));
 		} catch (Exception e) {
 			SICLog.e("STCompletedFunction$Bootloader", e.getMessage());
 
