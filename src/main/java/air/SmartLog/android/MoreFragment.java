@@ -228,7 +228,7 @@ public class MoreFragment extends BaseContainerFragment implements
 		if (latestVersion == null) {
 			mImgVersion.setVisibility(View.GONE);
 		} else if (latestVersion != null
-				&& version.compareTo(latestVersion) >= 0) {
+				&& Util.compareVersion(version, latestVersion) >= 0) {
 			mImgVersion.setVisibility(View.GONE);
 		} else {
 			mImgVersion.setVisibility(View.VISIBLE);

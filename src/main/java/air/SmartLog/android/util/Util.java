@@ -474,6 +474,17 @@ public class Util {
 		return dot < 0 ? 0 : s.length() - dot - 1;
 	}
 
+	/** Compares dotted version names part by part as numbers, so 2.10 is after 2.9; a part without digits counts as 0. */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i].replaceAll("\\D", "") : "", q = i < y.length ? y[i].replaceAll("\\D", "") : "";
+			int d = Long.compare(p.length() > 0 ? Long.parseLong(p) : 0, q.length() > 0 ? Long.parseLong(q) : 0);
+			if (d != 0) return d;
+		}
+		return 0;
+	}
+
 	/** the Clinic's key of an insulin: its index in R.array.array_insuline, or the typed name */
 	public static String getInsulinKey(int type, String directName) {
 		return type == INSULIN_DIRECT_INPUT ? directName : String.valueOf(type);

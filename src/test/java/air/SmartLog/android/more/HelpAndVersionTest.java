@@ -86,14 +86,14 @@ public class HelpAndVersionTest {
 
 	@Test
 	public void aNewerVersionOnTheStoreOffersTheUpdate() throws Exception {
-		PlayStore store = new PlayStore().publish("air.SmartLog.android", "2.8.0").start();
+		PlayStore store = new PlayStore().publish("air.SmartLog.android", "2.10.0").start();
 		try {
 			View version = openFrom(main, more(main), R.id.btn_version);
-			await(() -> "2.8.0".equals(text(version, R.id.txt_latest_version)));
+			await(() -> "2.10.0".equals(text(version, R.id.txt_latest_version)));
 			assertEquals("2.7.8", text(version, R.id.txt_cur_version));
 			assertEquals(View.VISIBLE, version.findViewById(R.id.btn_update).getVisibility());
 			assertEquals(View.GONE, version.findViewById(R.id.txt_msg).getVisibility());
-			assertEquals("2.8.0", ((SmartlogApp) main.getApplication()).getVersion());
+			assertEquals("2.10.0", ((SmartlogApp) main.getApplication()).getVersion());
 			// back on the More tab, its version badge shows
 			assertEquals(View.VISIBLE, more(main).findViewById(R.id.img_new1).getVisibility());
 		} finally {
