@@ -3,6 +3,7 @@ package com.welsaza.library.utils;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class BootloaderBuffer {
     private static BufferedInputStream mBufferedInput;
@@ -121,6 +122,8 @@ public class BootloaderBuffer {
                     case S_RECORD_S0_BLOCK_HEADER:
                         //get module name.20bytes ascii code
                         createNewRecords();
+                        //a short header (the name alone) leaves the fields after it empty
+                        HexFile.mData = Arrays.copyOf(HexFile.mData, Math.max(HexFile.mByteCount, 24));
                         byte[] moduleName = new byte[20];
                         System.arraycopy(HexFile.mData, 0, moduleName, 0, 20);
                         records[rIndex].mModuleName = Tools.parseByteArrayToASCIIString(moduleName);
@@ -133,8 +136,8 @@ public class BootloaderBuffer {
                         System.arraycopy(HexFile.mData, 22, revision, 0, 2);
                         records[rIndex].mRevision = Tools.parseByteArrayToInt(revision);
                         //get comment.
-                        byte[] comment = new byte[HexFile.mByteCount - 24];
-                        System.arraycopy(HexFile.mData, 24, comment, 0, HexFile.mByteCount - 24);
+                        byte[] comment = new byte[HexFile.mData.length - 24];
+                        System.arraycopy(HexFile.mData, 24, comment, 0, comment.length);
                         records[rIndex].mTextComment = Tools.parseByteArrayToASCIIString(comment);
                         break;
                     case S_RECORD_S1_DATA_SEQUENCE:
