@@ -151,14 +151,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 		mIsGKIOn = Util.getPreferenceBool(mActivity, "PREF_IS_GKI_ON", false);
 		
 		fromto = new String[] {Util.getAddDate(-6), Util.getAddDate(0)};
-		range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
-		range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
-		range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
-		range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
-		range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
-		range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
-		range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
-		range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+		setRanges();
 
 		if(mConfig._glucose_unit == UNIT.GLUCOSE.MMOLL){
 			range_glucose[2] = 0;
@@ -191,6 +184,18 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 		return llWrapper;
 	}
 
+	/** The time axes of both charts span the period fromto, half a day beyond each end. */
+	private void setRanges() {
+		range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
+		range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
+		range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
+		range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
+		range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
+		range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
+		range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
+		range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+	}
+
 	private void onNextFlingGK() {
 
 		if(firstAndLast != null){
@@ -202,14 +207,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 				}else{
 					fromto[0] = Util.getAddDate(fromto[1], 1);
 					fromto[1] = Util.getAddDate(fromto[0], daysPeriod);
-					range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
-					range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
-					range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
-					range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+					setRanges();
 					display(true);
 					initDateSelector = false;
 					
@@ -227,14 +225,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 
 				fromto[0] = Util.getAddDate(fromto[0], -(daysPeriod + 1));
 				fromto[1] = Util.getAddDate(fromto[0], daysPeriod);
-				range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
-				range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
-				range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
-				range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+				setRanges();
 				display(true);
 				initDateSelector = false;
 
@@ -253,14 +244,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 				}else{
 					fromto[0] = Util.getAddDate(fromto[1], 1);
 					fromto[1] = Util.getAddDate(fromto[0], daysPeriod);
-					range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
-					range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
-					range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
-					range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
-					range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+					setRanges();
 					display(true);
 					initDateSelector = false;
 					
@@ -279,14 +263,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 				fromto[0] = Util.getAddDate(fromto[0], -(daysPeriod + 1));
 				fromto[1] = Util.getAddDate(fromto[0], daysPeriod);
 
-				range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
-				range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
-				range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
-				range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
-				range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+				setRanges();
 				display(true);
 				initDateSelector = false;
 
@@ -591,15 +568,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 								fromto = new String[] {Util.getDate(l[0].longValue()), Util.getDate(l[1].longValue())};
 								
 								
-								range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
-								range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
-								range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
-								range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
-
-								range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
-								range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
-								range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
-								range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+								setRanges();
 
 								display(true);
 							}
@@ -614,15 +583,7 @@ public class ReportTrendFragment extends BaseContainerFragment implements View.O
 		}
 		if(v >= 0){
 			fromto = new String[] {Util.getAddDate(-v), Util.getAddDate(0)};
-			range_glucose[0] = Util.getAddMillis(fromto[0], 0, -12);
-			range_glucose[1] = Util.getAddMillis(fromto[1], 1, 12);
-			range_ketone[0] = Util.getAddMillis(fromto[0], 0, -12);
-			range_ketone[1] = Util.getAddMillis(fromto[1], 1, 12);
-
-			range_gki[0] = Util.getAddMillis(fromto[0], 0, -12);
-			range_gki[1] = Util.getAddMillis(fromto[1], 1, 12);
-			range_weight[0] = Util.getAddMillis(fromto[0], 0, -12);
-			range_weight[1] = Util.getAddMillis(fromto[1], 1, 12);
+			setRanges();
 
 			display(true);
 		}
