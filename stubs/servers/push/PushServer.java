@@ -1,5 +1,5 @@
 /*
- * Stand-in for the push server (http://push.example/, util/HttpUrl's API 0-6, 8, 12, 13), which can't be had here: the
+ * Stand-in for the push server (https://push.example/, util/HttpUrl's API 0-6, 8, 12, 13), which can't be had here: the
  * calls of http/PushService. Every call is a POST whose query string holds os, token (the caller's FCM token) and
  * the call's parameters; every answer is JSON with a "status" ("completed" when done). It keeps the ids with their
  * names and FCM tokens, friend requests and friendships (up to MAX_FRIENDS each), a queue of the readings sent to
@@ -46,7 +46,7 @@ public class PushServer {
 	}
 
 	public PushServer() throws IOException {
-		server = new LocalServer("push.example", 80, false);
+		server = new LocalServer("push.example", 443, true);
 		server.handle("/", this::serve);
 	}
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for SensDiary (http://sensdiary.example), which can't be had here: the calls of http/SensdiaryService as
+ * Stand-in for SensDiary (https://sensdiary.example), which can't be had here: the calls of http/SensdiaryService as
  * DialogSensdiaryLogin makes them. POST /login (multipart id, pw) starts a session, set as the cookie SDSESSION;
  * POST /export/json (JSON ver 3: id, pw and data) keeps the rows for that user, by date and time (a row sent again
  * replaces the one before); POST /import (multipart, with the session's cookie) gives them back as "data". Answers
@@ -33,7 +33,7 @@ public class SensDiaryServer {
 	private final Map<String, Map<String, JSONObject>> diaries = new HashMap<>();	// id -> "date time" -> row
 
 	public SensDiaryServer() throws IOException {
-		server = new LocalServer("sensdiary.example", 80, false);
+		server = new LocalServer("sensdiary.example", 443, true);
 		server.handle("/", this::serve);
 	}
 

@@ -1,10 +1,9 @@
 package air.SmartLog.android.util;
 
-/** URLs of the push/friend/news service (PushService) and of SensDiary (SensdiaryService), by API number.
- *  Plain http: both clients use DefaultHttpClient, whose https path the platform's own org.apache.http classes break. */
+/** URLs of the push/friend/news service (PushService) and of SensDiary (SensdiaryService), by API number. */
 public class HttpUrl {
-	private static final String PUSH = "http://push.example/";
-	private static final String SENSDIARY = "http://sensdiary.example/";
+	private static final String PUSH = "https://push.example/";
+	private static final String SENSDIARY = "https://sensdiary.example/";
 
 	public static final String[] API = {
 		PUSH + "user/create",			// 0 new user: name

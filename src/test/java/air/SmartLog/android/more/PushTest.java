@@ -14,6 +14,7 @@ import air.SmartLog.android.R;
 import air.SmartLog.android.SmartlogApp;
 import air.SmartLog.android.datatypes.GlucoseData;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
+import air.SmartLog.android.http.ApacheHttpTestRunner;
 import air.SmartLog.android.util.Util;
 
 import android.app.ActivityManager;
@@ -41,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +55,7 @@ import java.util.concurrent.Callable;
 import push.PushServer;
 
 /** Sharing readings with friends and the news, against the local replacement of the push server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpTestRunner.class)
 public class PushTest {
 	PushServer server;
 	Application app = RuntimeEnvironment.getApplication();
@@ -101,7 +101,9 @@ public class PushTest {
 
 	/** An id made on the setup screen: More, push (with this phone's FCM token), push turned on, setup. */
 	String createId(String token, String nickname) throws Exception {
+		boolean listing = main.getCurrentFragment() instanceof PushSetupFragment;
 		View more = MoreSettingsTest.more(main);	// the screens left, of the phone before, refresh as they go
+		if (listing) await(() -> app.getString(R.string.NODATA_FRIENDS).equals(ShadowToast.getTextOfLatestToast()));
 		phone(token, "");
 		Util.setPreference(app, "push_on", false);
 		View push = MoreSettingsTest.openFrom(main, more, R.id.btn_push);

@@ -10,6 +10,7 @@ import air.SmartLog.android.database.DBHelper;
 import air.SmartLog.android.datatypes.GlucoseDataEx;
 import air.SmartLog.android.datatypes.UNIT;
 import air.SmartLog.android.dialog.DialogSensdiaryLogin;
+import air.SmartLog.android.http.ApacheHttpTestRunner;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -24,14 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 /** SensDiary's import and export against the local replacement of its server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpTestRunner.class)
 public class SensDiaryTest {
 	static final String USER = "minji";
 	static final String PASSWORD = "diary1";
