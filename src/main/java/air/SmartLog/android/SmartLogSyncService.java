@@ -1,6 +1,7 @@
 package air.SmartLog.android;
 
 import air.SmartLog.android.database.DBProc;
+import air.SmartLog.android.util.Const;
 import air.SmartLog.android.util.Util;
 
 import android.app.Notification;
@@ -82,10 +83,10 @@ public class SmartLogSyncService extends Service {
         mApp = (SmartlogApp)getApplication();
         mDb = mApp.getDatabase();
 
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= 33 ) {
             getApplicationContext().registerReceiver(_intentReceiver, makeIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getApplicationContext().registerReceiver(_intentReceiver, makeIntentFilter());
+            getApplicationContext().registerReceiver(_intentReceiver, makeIntentFilter(), Const.RECEIVER_PERMISSION, null);
         }
 
         if (mDb.hasRegisteredIoTDevice() && mDb.isServiceAgreementAgreed(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage(), "skt")) {
