@@ -137,6 +137,7 @@ public class HelpAndVersionTest {
 			Util.setPreference(main, "tts_on", true);
 			for (int i = 0; i < 5; i++) click(version, R.id.icon);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			main.backFragment();	// the screen is left while the upload runs
 			await(() -> main.getString(R.string.data_backup_success).equals(ShadowToast.getTextOfLatestToast()));
 
 			assertEquals(1, server.files.size());
