@@ -8,10 +8,13 @@ import air.SmartLog.android.database.DBProc;
 import air.SmartLog.android.pedometer.StepService;
 import air.SmartLog.android.util.Util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -166,6 +169,12 @@ public class PersonalFragment extends BaseContainerFragment implements View.OnCl
 	
 	private void togglePedometerEnable(boolean isEnable)
 	{
+		// the step counter, and StepService's health type, need ACTIVITY_RECOGNITION: once granted, onRequestPermissionsResult switches on
+		if (isEnable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+				&& PermissionChecker.checkSelfPermission(mActivity, Manifest.permission.ACTIVITY_RECOGNITION) != PermissionChecker.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.ACTIVITY_RECOGNITION }, 1);
+			isEnable = false;
+		}
 		mBtnPedometerEnable.setSelected(isEnable);
 		Util.setPreference(mActivity, "PREF_IS_PEDOMETER_ENABLE", isEnable);
         if(isEnable)
@@ -191,6 +200,11 @@ public class PersonalFragment extends BaseContainerFragment implements View.OnCl
         	Intent intent2 = new Intent("air.SmartLog.android.INTENT_STOP_PEDOMETER_SERVICE"); 
             mActivity.sendBroadcast(intent2);
         }
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED) togglePedometerEnable(true);
 	}
 
 	private void toggleBleTimeSyncUtcTzEnable(boolean pEnable) 

@@ -58,7 +58,7 @@ public class StepService extends Service implements SensorEventListener {
 			mNotiBuilder.setChannelId("pedometer");
 		}
 		if (Build.VERSION.SDK_INT >= 34) {
-			startForeground(NOTIFICATION_ID, mNotiBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+			startForeground(NOTIFICATION_ID, mNotiBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
 		} else {
 			startForeground(NOTIFICATION_ID, mNotiBuilder.build());
 		}

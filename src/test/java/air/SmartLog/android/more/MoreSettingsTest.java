@@ -23,6 +23,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -246,11 +247,16 @@ public class MoreSettingsTest {
 		MainActivity._isDeveloperMode = true;
 		try {
 			View personal = openFrom(more(main), R.id.btn_userinfo);
-			click(personal, R.id.pedometer_enable);
+			click(personal, R.id.pedometer_enable);	// the step counter asks for activity recognition first
+			assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+			assertFalse(Util.getPreferenceBool(main, "PREF_IS_PEDOMETER_ENABLE", true));
+			shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+			main.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACTIVITY_RECOGNITION }, new int[] { PackageManager.PERMISSION_GRANTED });
 			assertTrue(Util.getPreferenceBool(main, "PREF_IS_PEDOMETER_ENABLE", false));
 			Intent started = shadowOf(main).getNextStartedService();
 			while (!StepService.class.getName().equals(started.getComponent().getClassName())) started = shadowOf(main).getNextStartedService();
 			StepService service = Robolectric.buildService(StepService.class).create().get();
+			assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH, service.getForegroundServiceType());	// counts all day
 
 			click(personal, R.id.pedometer_enable);
 			assertFalse(Util.getPreferenceBool(main, "PREF_IS_PEDOMETER_ENABLE", true));
