@@ -9,7 +9,6 @@ import air.SmartLog.android.dialog.DialogNotice;
 import air.SmartLog.android.more.AccessoryFragment;
 import air.SmartLog.android.more.UserinfoFragment;
 import air.SmartLog.android.nfc.ANFCCommand;
-import air.SmartLog.android.util.Const;
 import air.SmartLog.android.util.SmartLogCloud;
 import air.SmartLog.android.util.Util;
 
@@ -118,11 +117,7 @@ public class MainActivity extends SIC43xxActivity implements View.OnClickListene
 		}).start();
 
 		IntentFilter refresh = new IntentFilter("air.SmartLog.android.share.Refresh");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mRefreshReceiver, refresh, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mRefreshReceiver, refresh, Const.RECEIVER_PERMISSION, null);
-		}
+		Util.registerReceiver(this, mRefreshReceiver, refresh);
 
 		handleIntent(getIntent());
 	}

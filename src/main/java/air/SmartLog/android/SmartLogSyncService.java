@@ -1,7 +1,6 @@
 package air.SmartLog.android;
 
 import air.SmartLog.android.database.DBProc;
-import air.SmartLog.android.util.Const;
 import air.SmartLog.android.util.Util;
 
 import android.app.Notification;
@@ -83,11 +82,7 @@ public class SmartLogSyncService extends Service {
         mApp = (SmartlogApp)getApplication();
         mDb = mApp.getDatabase();
 
-        if( Build.VERSION.SDK_INT >= 33 ) {
-            getApplicationContext().registerReceiver(_intentReceiver, makeIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getApplicationContext().registerReceiver(_intentReceiver, makeIntentFilter(), Const.RECEIVER_PERMISSION, null);
-        }
+        Util.registerReceiver(getApplicationContext(), _intentReceiver, makeIntentFilter());
 
         if (mDb.hasRegisteredIoTDevice() && mDb.isServiceAgreementAgreed(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage(), "skt")) {
             startIoTScheduler();

@@ -113,11 +113,7 @@ public class GlucoseBleService extends Service {
 		filter.addAction(INTENT_UNPAIR_DEVICE);
 		filter.addAction(INTENT_DEVICE_REGISTERED);
 		filter.addAction(INTENT_DEVICE_REGISTERED_BY_ACTIVITY);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getApplicationContext().registerReceiver(mReceiver, filter, Const.RECEIVER_PERMISSION, null);
-		}
+		Util.registerReceiver(getApplicationContext(), mReceiver, filter);
 
 		mNotiManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

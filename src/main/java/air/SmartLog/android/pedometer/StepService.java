@@ -2,7 +2,6 @@ package air.SmartLog.android.pedometer;
 
 import air.SmartLog.android.MainActivity;
 import air.SmartLog.android.R;
-import air.SmartLog.android.util.Const;
 import air.SmartLog.android.util.Util;
 
 import android.app.Notification;
@@ -64,11 +63,7 @@ public class StepService extends Service implements SensorEventListener {
 		}
 
 		IntentFilter filter = new IntentFilter("air.SmartLog.android.INTENT_STOP_PEDOMETER_SERVICE");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mStopReceiver, filter, Const.RECEIVER_PERMISSION, null);
-		}
+		Util.registerReceiver(this, mStopReceiver, filter);
 
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		Sensor counter = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);

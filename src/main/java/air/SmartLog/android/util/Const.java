@@ -14,7 +14,4 @@ public class Const {
 
 	/** service the meter scan looks for: the Bluetooth Glucose Service (0x1808) */
 	public static final UUID BLE_SERVICE_CUSTOM_TIME_MC = UUID.fromString("00001808-0000-1000-8000-00805f9b34fb");
-
-	/** signature permission that the app's own receivers ask of a broadcaster before Android 13, where RECEIVER_NOT_EXPORTED holds */
-	public static final String RECEIVER_PERMISSION = "air.SmartLog.android.permission.RECEIVER";
 }

@@ -4,7 +4,9 @@ import air.SmartLog.android.database.DBHelper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -383,6 +385,18 @@ public class Util {
 			}
 		}
 		return 1;
+	}
+
+	/**
+	 * Registers one of the app's own receivers, closed to other apps: RECEIVER_NOT_EXPORTED from Android 13, before
+	 * that the app's signature permission (manifest), which only the app holds.
+	 */
+	public static void registerReceiver(Context c, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			c.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			c.registerReceiver(receiver, filter, "air.SmartLog.android.permission.RECEIVER", null);
+		}
 	}
 
 	public static String createDeviceUUID(Context c) {
